@@ -34,11 +34,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
-
-import c.m.d.s_2;
-import c.y.a.c_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -65,11 +65,14 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
 import com.online.tv.app.R;
 
-import app.feed.common.AppAsyncTask;
-import app.feed.common.DimenUtils;
-import app.feed.common.MenuIconTint;
+import app.core.common.AppAsyncTask;
+import app.core.common.MenuIconTint;
+import app.core.util.ColorUtils;
+import app.core.util.LayoutUtils;
+import app.core.util.Logger;
 import app.feed.common.TitleUtils;
 import app.feed.core.type.DisplayType;
 import app.feed.core.type.ScreenType;
@@ -83,10 +86,8 @@ import app.feed.model.FeedGroupData;
 import app.feed.receiver.FeedUpdateReceiver;
 import app.feed.receiver.ScreenCallbacks;
 import app.feed.ui.MenuBottomSheetDialog;
+import app.feed.ui.MenuSheetView;
 import app.feed.ui.SwipeChildListener;
-import app.feed.util.ColorUtils;
-import app.feed.util.LayoutUtils;
-import app.feed.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -103,10 +104,10 @@ import java.util.Map;
  */
 public class FeedArticleListFragment extends Fragment implements
         ScreenCallbacks,
-        SearchView.m_2,
-        SearchView.n_2,
-        SearchView.l_2,
-        c_2.j_2,
+        SearchView.OnQueryTextListener,
+        SearchView.OnSuggestionListener,
+        SearchView.OnCloseListener,
+        SwipeRefreshLayout.OnRefreshListener,
         ObservableScrollViewCallbacks,
         SwipeChildListener,
         FeedSpeedDialogFragment.SpeedChangeListener {
@@ -196,14 +197,14 @@ public class FeedArticleListFragment extends Fragment implements
     }
 
     @Override
-    public boolean i(int position) {
+    public boolean onSuggestionClick(int position) {
         String suggestion = getSuggestionText(position);
-        searchView.F(suggestion, true);
+        searchView.setQuery(suggestion, true);
         return true;
     }
 
     @Override
-    public boolean d(int position) {
+    public boolean onSuggestionSelect(int position) {
         return false;
     }
 
@@ -332,22 +333,21 @@ public class FeedArticleListFragment extends Fragment implements
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
-    @Override
     public boolean k() {
         return false;
     }
 
     @Override
-    public boolean e(String query) {
+    public boolean onQueryTextChange(String query) {
         return false;
     }
 
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // save search query
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(),
                 getActivity().getPackageName() + ".suggestion.provider",
@@ -358,7 +358,7 @@ public class FeedArticleListFragment extends Fragment implements
 
         // Results open in a new instance of this fragment in Search mode for the same module, with
         // the tab strip hidden.
-        s_2 transaction = getActivity().getSupportFragmentManager().i();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         Bundle args;
         Fragment fragment = new FeedArticleListFragment();
         args = new Bundle();
@@ -370,10 +370,10 @@ public class FeedArticleListFragment extends Fragment implements
         fragment.setArguments(args);
         // Retained, so onActivityCreated finds its adapter still set after a view recreation.
         fragment.setRetainInstance(true);
-        transaction.w(4097);
-        transaction.r(R.id.main_content_frame, fragment, "ContentFrameFragment");
-        transaction.g(null);
-        transaction.j();
+        transaction.setTransition(4097);
+        transaction.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
+        transaction.addToBackStack(null);
+        transaction.commitAllowingStateLoss();
 
 
         // Collapses the search field so it does not stay open over the results.
@@ -452,7 +452,7 @@ public class FeedArticleListFragment extends Fragment implements
     }
 
     @Override
-    public void m() {
+    public void onRefresh() {
         // The swipe spinner is switched off after 1 s whatever the sync does. The reload of local
         // rows starts at once.
         handler.postDelayed(new Runnable() {
@@ -501,12 +501,12 @@ public class FeedArticleListFragment extends Fragment implements
         // Scrolling up hides the toolbar and player bar together, and scrolling down shows them,
         // each only when not already in that state.
         if (scrollState == ScrollState.UP) {
-            if (mainActivity.isToolbarShown()) {
+            if (mainActivity.isToolbarVisible()) {
                 mainActivity.hideToolbar(null);
                 appContext.mediaManager.hidePlayerBar();
             }
         } else if (scrollState == ScrollState.DOWN) {
-            if (!mainActivity.isToolbarShown()) {
+            if (!mainActivity.isToolbarVisible()) {
                 mainActivity.showToolbar(null);
                 appContext.mediaManager.showPlayerBar();
             }
@@ -776,7 +776,7 @@ public class FeedArticleListFragment extends Fragment implements
         float density = getResources().getDisplayMetrics().density;
         float dpWidth = outMetrics.widthPixels / density;
 
-        c.m.d.d_2 activity = this.getActivity();
+        FragmentActivity activity = this.getActivity();
         int numOfColumns = 1;
 
 
@@ -835,7 +835,7 @@ public class FeedArticleListFragment extends Fragment implements
             }
 
             if (reloadAdapter) {
-                adapter = new FeedItemAdapter(this.appContext, list, module, this.feedsById, this.modulesById, resourceId, -1, DimenUtils.dpToPx(appContext, 6), true, false, module.getLayout(), this.mainActivity.getAdHelper(), spanCount + 1);
+                adapter = new FeedItemAdapter(this.appContext, list, module, this.feedsById, this.modulesById, resourceId, -1, LayoutUtils.dpToPx(appContext, 6), true, false, module.getLayout(), this.mainActivity.getAdHelper(), spanCount + 1);
                 adapter.setHasStableIds(false);
             }
 
@@ -845,9 +845,9 @@ public class FeedArticleListFragment extends Fragment implements
             if (recyclerView.getLayoutManager() == null || recreatelayoutManager) {
                 final GridLayoutManager mLayoutManager = new GridLayoutManager(this.appContext, spanCount);
                 final int fullSpan = spanCount;
-                mLayoutManager.t(new GridLayoutManager.c_2() {
+                mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                     @Override
-                    public int f(int position) {
+                    public int getSpanSize(int position) {
                         if (adapter == null) {
                             return 1;
                         }
@@ -894,7 +894,7 @@ public class FeedArticleListFragment extends Fragment implements
 
             // list view
             if (reloadAdapter) {
-                adapter = new FeedItemAdapter(this.appContext, list, module, this.feedsById, this.modulesById, module.getLayout().equals("LIST_RICH") ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich, R.layout.feeditem_list_item_classic_rich_3thumb, DimenUtils.dpToPx(appContext, 4), false, true, module.getLayout(), this.mainActivity.getAdHelper(), numOfColumns + 1);
+                adapter = new FeedItemAdapter(this.appContext, list, module, this.feedsById, this.modulesById, module.getLayout().equals("LIST_RICH") ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich, R.layout.feeditem_list_item_classic_rich_3thumb, LayoutUtils.dpToPx(appContext, 4), false, true, module.getLayout(), this.mainActivity.getAdHelper(), numOfColumns + 1);
                 adapter.setHasStableIds(false);
             }
 
@@ -904,9 +904,9 @@ public class FeedArticleListFragment extends Fragment implements
                 final int fullSpan = numOfColumns;
                 // Same span rule as the grid branch: view types -2, -1 and 0 take the full width
                 // of numOfColumns.
-                mLayoutManager.t(new GridLayoutManager.c_2() {
+                mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                     @Override
-                    public int f(int position) {
+                    public int getSpanSize(int position) {
                         if (adapter == null) {
                             return 1;
                         }
@@ -965,16 +965,16 @@ public class FeedArticleListFragment extends Fragment implements
                 resourceId2 = R.layout.feeditem_list_item_classic_mg_card_x3_light;
             }
             if (reloadAdapter) {
-                adapter = new FeedItemAdapter(this.appContext, list, module, this.feedsById, this.modulesById, resourceId, resourceId2, DimenUtils.dpToPx(appContext, 4), false, false, module.getLayout(), this.mainActivity.getAdHelper(), numOfColumns + 1);
+                adapter = new FeedItemAdapter(this.appContext, list, module, this.feedsById, this.modulesById, resourceId, resourceId2, LayoutUtils.dpToPx(appContext, 4), false, false, module.getLayout(), this.mainActivity.getAdHelper(), numOfColumns + 1);
                 adapter.setHasStableIds(false);
             }
 
             if (recyclerView.getLayoutManager() == null || recreatelayoutManager) {
                 final GridLayoutManager mLayoutManager = new GridLayoutManager(this.appContext, numOfColumns);
                 final int fullSpan = numOfColumns;
-                mLayoutManager.t(new GridLayoutManager.c_2() {
+                mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                     @Override
-                    public int f(int position) {
+                    public int getSpanSize(int position) {
                         if (adapter == null) {
                             return 1;
                         }
@@ -1014,16 +1014,16 @@ public class FeedArticleListFragment extends Fragment implements
             int resourceId = R.layout.feeditem_list_item_classic_nice_flat_stroke;
             int resourceId2 = R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb;
             if (reloadAdapter) {
-                adapter = new FeedItemAdapter(this.appContext, list, module, this.feedsById, this.modulesById, resourceId, resourceId2, DimenUtils.dpToPx(appContext, 4), false, false, module.getLayout(), this.mainActivity.getAdHelper(), numOfColumns + 1);
+                adapter = new FeedItemAdapter(this.appContext, list, module, this.feedsById, this.modulesById, resourceId, resourceId2, LayoutUtils.dpToPx(appContext, 4), false, false, module.getLayout(), this.mainActivity.getAdHelper(), numOfColumns + 1);
                 adapter.setHasStableIds(false);
             }
 
             if (recyclerView.getLayoutManager() == null || recreatelayoutManager) {
                 final GridLayoutManager mLayoutManager = new GridLayoutManager(this.appContext, numOfColumns);
                 final int fullSpan = numOfColumns;
-                mLayoutManager.t(new GridLayoutManager.c_2() {
+                mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                     @Override
-                    public int f(int position) {
+                    public int getSpanSize(int position) {
                         if (adapter == null) {
                             return 1;
                         }
@@ -1061,16 +1061,16 @@ public class FeedArticleListFragment extends Fragment implements
 
             // list view
             if (reloadAdapter) {
-                adapter = new FeedItemAdapter(this.appContext, list, module, this.feedsById, this.modulesById, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, DimenUtils.dpToPx(appContext, 4), false, true, module != null ? module.getLayout() : "LIST", this.mainActivity.getAdHelper(), numOfColumns + 1);
+                adapter = new FeedItemAdapter(this.appContext, list, module, this.feedsById, this.modulesById, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, LayoutUtils.dpToPx(appContext, 4), false, true, module != null ? module.getLayout() : "LIST", this.mainActivity.getAdHelper(), numOfColumns + 1);
                 adapter.setHasStableIds(false);
             }
 
             if (recyclerView.getLayoutManager() == null || recreatelayoutManager) {
                 final GridLayoutManager mLayoutManager = new GridLayoutManager(this.appContext, numOfColumns);
                 final int fullSpan = numOfColumns;
-                mLayoutManager.t(new GridLayoutManager.c_2() {
+                mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                     @Override
-                    public int f(int position) {
+                    public int getSpanSize(int position) {
                         if (adapter == null) {
                             return 1;
                         }
@@ -1143,7 +1143,7 @@ public class FeedArticleListFragment extends Fragment implements
         BottomSheetDialog dialog = new MenuBottomSheetDialog(getActivity(), bottomSheetDialogTheme);
         List<Integer> invisibleList = new ArrayList<>();
 
-        g.i.a.d.d_2 ngb = new g.i.a.d.d_2(getActivity(), g.i.a.d.d_2.c_2.LIST, null, new g.i.a.d.d_2.d_3() {
+        MenuSheetView ngb = new MenuSheetView(getActivity(), MenuSheetView.Mode.LIST, null, new MenuSheetView.OnMenuItemClickListener() {
 
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -1264,7 +1264,7 @@ public class FeedArticleListFragment extends Fragment implements
             invisibleList.add(R.id.menu_media_download);
         }
 
-        ngb.g(R.menu.feeditem_context_menu, invisibleList);
+        ngb.inflateMenu(R.menu.feeditem_context_menu, invisibleList);
         if (this.appContext.themeManager.isDarkTheme()) {
             ngb.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
         } else {
@@ -1448,7 +1448,7 @@ public class FeedArticleListFragment extends Fragment implements
                     }
                 });
 
-                if (appContext.searchConfig.getSearchMode() == 2) {
+                if (appContext.appConfig.getSearchMode() == 2) {
                     appBarSearchText.setVisibility(View.VISIBLE);
                 } else {
                     appBarSearchText.setVisibility(View.GONE);
@@ -1527,8 +1527,8 @@ public class FeedArticleListFragment extends Fragment implements
         float itemWithMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, shortestWidth, appContext.getResources().getDisplayMetrics());
         // itemSpacing widens both column thresholds by twice its value, both here and in
         // insertPlaceholderItems.
-        this.itemSpacing = DimenUtils.dpToPx(appContext, 0);
-        DimenUtils.dpToPx(appContext, 2);
+        this.itemSpacing = LayoutUtils.dpToPx(appContext, 0);
+        LayoutUtils.dpToPx(appContext, 2);
     }
 
     @Override
@@ -1798,7 +1798,7 @@ public class FeedArticleListFragment extends Fragment implements
 
         try {
             searchMenuItem = menu.findItem(R.id.menu_search);
-            if (appContext.searchConfig.getSearchMode() == 1) {
+            if (appContext.appConfig.getSearchMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
 
@@ -1806,7 +1806,7 @@ public class FeedArticleListFragment extends Fragment implements
             setupSearchView();
 
             // change icon color
-            if (ColorUtils.parseColor(appContext.themeManager.getThemeColors().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 MenuIconTint.tint(appContext, searchMenuItem, R.color.white);
             } else {
@@ -1986,7 +1986,7 @@ public class FeedArticleListFragment extends Fragment implements
         float density = getResources().getDisplayMetrics().density;
         float dpWidth = outMetrics.widthPixels / density;
 
-        c.m.d.d_2 activity = this.getActivity();
+        FragmentActivity activity = this.getActivity();
         int numOfColumns = 1;
         int firstPosition;
         // These column rules repeat the width thresholds and layout names used in setupLayout. The
@@ -2473,7 +2473,7 @@ public class FeedArticleListFragment extends Fragment implements
                             items = appContext.database.searchFeedItems((String) searchTerm, 50, pageSize + (pageIndex - 1) * 50);
                             break;
                         case FeedGroup:
-                            FeedGroupData gd = new g.k.d.f().k(module.getJsonData(), FeedGroupData.class);
+                            FeedGroupData gd = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                             if (gd != null && gd.entries != null && gd.entries.size() > 0) {
 
                                 items = appContext.database.getGroupFeedItems(gd, 50, pageSize + (pageIndex - 1) * 50);
@@ -2630,7 +2630,7 @@ public class FeedArticleListFragment extends Fragment implements
                         items = appContext.database.searchFeedItems((String) searchTerm, pageSize * (pageIndex + 1), 0);
                         break;
                     case FeedGroup:
-                        FeedGroupData gd = new g.k.d.f().k(module.getJsonData(), FeedGroupData.class);
+                        FeedGroupData gd = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                         // The group definition is parsed from the module's JSON. With no entries,
                         // items stays null and the list shows only the header.
                         if (gd != null && gd.entries != null && gd.entries.size() > 0) {
@@ -2947,7 +2947,7 @@ public class FeedArticleListFragment extends Fragment implements
                             allItems = appContext.database.searchFeedItems(searchTerm, 50000, 0);
                             break;
                         case FeedGroup:
-                            FeedGroupData gd = new g.k.d.f().k(module.getJsonData(), FeedGroupData.class);
+                            FeedGroupData gd = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                             if (gd != null && gd.entries != null && gd.entries.size() > 0) {
 
                                 allItems = appContext.database.getGroupFeedItems(gd, 50000, 0);
@@ -3123,7 +3123,7 @@ public class FeedArticleListFragment extends Fragment implements
                 return;
             }
 
-            getActivity().getSupportFragmentManager().E0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
 
         @Override

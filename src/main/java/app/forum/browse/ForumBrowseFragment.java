@@ -53,12 +53,12 @@ import java.util.List;
 import app.constant.forum.ForumDisplayMode;
 import app.data.model.ForumModel;
 import app.data.model.ModuleData;
-import app.ui.AppAsyncTask;
-import app.ui.MenuIconTint;
-import app.ui.TitleUtils;
-import app.util.ColorUtils;
-import app.util.LayoutUtils;
-import app.util.Logger;
+import app.core.common.AppAsyncTask;
+import app.core.common.MenuIconTint;
+import app.core.util.ColorUtils;
+import app.core.util.LayoutUtils;
+import app.core.util.Logger;
+import app.feed.common.TitleUtils;
 
 /**
  * Lists the child forums of one forum, or the root level when no ForumId argument is given.
@@ -168,7 +168,7 @@ public class ForumBrowseFragment extends Fragment  implements  SearchView.OnQuer
             // A missing argument bundle throws here and is only logged by the catch below, leaving
             // the fragment empty.
             moduleId = args.getLong("ModuleId");
-            module = appContext.moduleManager.getModule(moduleId);
+            module = appContext.database.getModule(moduleId);
             moduleData = appContext.forumManager.getModuleData(moduleId);
 
             // Without ForumId the fragment browses the root level.
@@ -244,7 +244,7 @@ public class ForumBrowseFragment extends Fragment  implements  SearchView.OnQuer
             setUserVisibleHint(true);
 
         } catch (Exception ex) {
-            Logger.error(ex);
+            Logger.logException(ex);
         }
     }
 
@@ -273,7 +273,7 @@ public class ForumBrowseFragment extends Fragment  implements  SearchView.OnQuer
                 tv.setVisibility(View.GONE);
 
         } catch (Exception ex) {
-            Logger.error(ex);
+            Logger.logException(ex);
         }
     }
 
@@ -305,11 +305,11 @@ public class ForumBrowseFragment extends Fragment  implements  SearchView.OnQuer
             }
 
             // set refresh icon
-            if (ColorUtils.parseContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 itemRefresh.setIcon(R.drawable.refresh);
-                MenuIconTint.tint(appContext, itemRefresh, com.just.agentweb.R.color.white);
+                MenuIconTint.tint(appContext, itemRefresh, R.color.white);
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuIconTint.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                MenuIconTint.tint(appContext, searchMenuItem, R.color.white);
 
             } else {
                 itemRefresh.setIcon(R.drawable.refresh);
@@ -318,7 +318,7 @@ public class ForumBrowseFragment extends Fragment  implements  SearchView.OnQuer
                 MenuIconTint.tint(appContext, searchMenuItem, R.color.grey600);
             }
         } catch (Exception ex) {
-            Logger.error(ex);
+            Logger.logException(ex);
         }
     }
 
@@ -372,7 +372,7 @@ public class ForumBrowseFragment extends Fragment  implements  SearchView.OnQuer
             }
 
         } catch (Exception ex) {
-            Logger.error(ex);
+            Logger.logException(ex);
         }
     }
 
@@ -380,7 +380,7 @@ public class ForumBrowseFragment extends Fragment  implements  SearchView.OnQuer
         final TypedValue tv = new TypedValue();
         int retval = 0;
 
-        final int abSize[] = new int[] {com.just.agentweb.R.attr.actionBarSize};
+        final int abSize[] = new int[] {R.attr.actionBarSize};
         // tv is never resolved, so tv.data is always 0 here.
         final TypedArray a = getActivity().obtainStyledAttributes(tv.data, abSize);
         // Yields -1 when the theme has no actionBarSize, and callers then add -1 to their heights.
@@ -400,7 +400,7 @@ public class ForumBrowseFragment extends Fragment  implements  SearchView.OnQuer
                 progressBar.startAnimation(fadeOutAnimation);
             }
         } catch (Exception ex) {
-            Logger.error(ex);
+            Logger.logException(ex);
         }
     }
 
@@ -492,7 +492,7 @@ public class ForumBrowseFragment extends Fragment  implements  SearchView.OnQuer
 
             }
         } catch (Exception ex) {
-            Logger.error(ex);
+            Logger.logException(ex);
         }
     }
 
@@ -517,7 +517,7 @@ public class ForumBrowseFragment extends Fragment  implements  SearchView.OnQuer
             // Exceptions without a message are dropped without logging.
             String msg = ex.getMessage();
             if (msg != null) {
-                Logger.error(ex);
+                Logger.logException(ex);
             }
         }
     }
@@ -543,7 +543,7 @@ public class ForumBrowseFragment extends Fragment  implements  SearchView.OnQuer
             searchView.setOnQueryTextListener(this);
             searchView.setOnCloseListener(this);
         } catch (Exception ex) {
-            Logger.error(ex);
+            Logger.logException(ex);
         }
     }
 
@@ -552,7 +552,7 @@ public class ForumBrowseFragment extends Fragment  implements  SearchView.OnQuer
             ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            Logger.error(ex);
+            Logger.logException(ex);
         }
     }
 
@@ -586,7 +586,7 @@ public class ForumBrowseFragment extends Fragment  implements  SearchView.OnQuer
 
                 }
             } catch (Exception ex) {
-                Logger.error(ex);
+                Logger.logException(ex);
                 return false;
             }
             return true;
@@ -706,8 +706,8 @@ public class ForumBrowseFragment extends Fragment  implements  SearchView.OnQuer
                     // is assumed to carry one.
                     view = inflater.inflate(layoutResId, null, false);
                     ForumViewHolder holder = new ForumViewHolder();
-                    holder.iconView = (ImageView) view.findViewById(com.just.agentweb.R.id.icon);
-                    holder.titleView = (TextView) view.findViewById(com.just.agentweb.R.id.title);
+                    holder.iconView = (ImageView) view.findViewById(R.id.icon);
+                    holder.titleView = (TextView) view.findViewById(R.id.title);
 
                     view.setTag(holder);
                 } else {
@@ -740,7 +740,7 @@ public class ForumBrowseFragment extends Fragment  implements  SearchView.OnQuer
                 }
 
             } catch (Exception ex) {
-                Logger.error(ex);
+                Logger.logException(ex);
             }
             return view;
         }
@@ -795,12 +795,12 @@ public class ForumBrowseFragment extends Fragment  implements  SearchView.OnQuer
         if (scrollState == ScrollState.UP) {
             if (mainActivity.isToolbarVisible()) {
                 mainActivity.hideToolbar(null);
-                appContext.overlayController.hide();
+                appContext.mediaManager.hidePlayerBar();
             }
         } else if (scrollState == ScrollState.DOWN) {
             if (!mainActivity.isToolbarVisible()) {
                 mainActivity.showToolbar(null);
-                appContext.overlayController.show();
+                appContext.mediaManager.showPlayerBar();
             }
         }
     }

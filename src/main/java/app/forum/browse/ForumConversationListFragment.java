@@ -23,11 +23,17 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.online.tv.app.R;
 
@@ -80,9 +86,9 @@ public class ForumConversationListFragment extends Fragment {
     	
 		try
 		{
-			c.b.k.a actionBar = ((c.b.k.e_2)getActivity()).getSupportActionBar();
-			actionBar.v(true);
-			actionBar.B(true);
+			ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 			
 			moduleId = getArguments().getLong(ARG_MODULE_ID);
     		// appContext is set in onCreate, which runs before this callback.
@@ -192,7 +198,7 @@ public class ForumConversationListFragment extends Fragment {
 		}
 		catch (Exception ex)
 		{
-			Logger.error(ex);
+			Logger.logException(ex);
 		}
     }    
     
@@ -264,10 +270,10 @@ public class ForumConversationListFragment extends Fragment {
 			if (ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1)
 			{
 				refreshItem.setIcon(R.drawable.refresh);
-				MenuIconTint.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
+				MenuIconTint.tint(appContext, refreshItem, R.color.white);
 				
 				newConversationItem.setIcon(R.drawable.pencil_outline);
-				MenuIconTint.tint(appContext, newConversationItem, com.just.agentweb.R.color.white);
+				MenuIconTint.tint(appContext, newConversationItem, R.color.white);
 			}
 			else
 			{
@@ -280,7 +286,7 @@ public class ForumConversationListFragment extends Fragment {
 		}
 		catch (Exception ex)
 		{
-			Logger.error(ex);
+			Logger.logException(ex);
 		}		
 	}
     
@@ -393,7 +399,7 @@ public class ForumConversationListFragment extends Fragment {
     		{
     			// Any failure ends up as a null result, which onPostExecute reports as the
     			// standard error message.
-    			Logger.error(e);
+    			Logger.logException(e);
     		}
         	
 			return null;
@@ -505,7 +511,7 @@ public class ForumConversationListFragment extends Fragment {
 		}
 		catch (Exception ex)
 		{
-			Logger.error(ex);
+			Logger.logException(ex);
 		}    	
     }
     
@@ -520,7 +526,7 @@ public class ForumConversationListFragment extends Fragment {
 		}
 		catch (Exception ex)
 		{
-			Logger.error(ex);
+			Logger.logException(ex);
 		}
     }
     
@@ -628,10 +634,10 @@ public class ForumConversationListFragment extends Fragment {
 		        	if (avatar != null && avatar.length() > 0)
 		        	{
 		        		Uri uri = Uri.parse(avatar);
-						com.facebook.drawee.d.b dcb = com.facebook.drawee.b.a.c_2.g().a(uri);
-						dcb.y(true);
-						((com.facebook.drawee.b.a.e_2)dcb).E(holder.avatarView.getController());
-						com.facebook.drawee.d.a a = ((com.facebook.drawee.b.a.e_2)dcb).build();
+						AbstractDraweeControllerBuilder dcb = Fresco.newDraweeControllerBuilder().setUri(uri);
+						dcb.setAutoPlayAnimations(true);
+						((PipelineDraweeControllerBuilder)dcb).setOldController(holder.avatarView.getController());
+						DraweeController a = ((PipelineDraweeControllerBuilder)dcb).build();
 				            
 				        holder.avatarView.setController(a);
 		        	}
@@ -704,7 +710,7 @@ public class ForumConversationListFragment extends Fragment {
 	    	catch (Exception ex)
 			{
 	    		// On failure the row is returned partly bound rather than dropped.
-	    		Logger.error(ex);
+	    		Logger.logException(ex);
 			}
             return convertView;
         }
@@ -721,7 +727,7 @@ public class ForumConversationListFragment extends Fragment {
     
     public int getActionBarHeight() {
     	final TypedValue tv = new TypedValue();
-        final int[] attribute = new int[] { com.just.agentweb.R.attr.actionBarSize };
+        final int[] attribute = new int[] { R.attr.actionBarSize };
         final TypedArray array = getActivity().obtainStyledAttributes(tv.data, attribute);
         // This returns -1 when the theme does not define an action bar size.
         final int actionBarSize = array.getDimensionPixelSize(0, -1);

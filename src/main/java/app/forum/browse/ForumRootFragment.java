@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -39,7 +40,7 @@ public class ForumRootFragment extends Fragment
 			        if (!ForumRootFragment.this.isAdded()) return;
 			        
 					// Add the browse fragment to the child frame if it is not there yet
-					if (ForumRootFragment.this.getChildFragmentManager().X("ForumBrowseFragment") == null)
+					if (ForumRootFragment.this.getChildFragmentManager().findFragmentByTag("ForumBrowseFragment") == null)
 					{
 				        Fragment fragment = new ForumBrowseFragment();
 						Bundle arguments = new Bundle();
@@ -48,19 +49,19 @@ public class ForumRootFragment extends Fragment
 						arguments.putLong("ModuleId", moduleId);
 				        fragment.setArguments(arguments);
 				        fragment.setRetainInstance(true);		
-						c.m.d.s_2 ft = ForumRootFragment.this.getChildFragmentManager().i();
+						FragmentTransaction ft = ForumRootFragment.this.getChildFragmentManager().beginTransaction();
 				        // This tag must match the lookup above, or each recreation would stack
 				        // another browse fragment.
-				        ft.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-				        ft.w(4097);
-				        ft.i();
+				        ft.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+				        ft.setTransition(4097);
+				        ft.commit();
 					}
 				}
 			}, 0L);
 		}
 		catch (Exception ex)
 		{
-			Logger.error(ex);
+			Logger.logException(ex);
 		}		
     }
     
@@ -96,7 +97,7 @@ public class ForumRootFragment extends Fragment
 		}
 		catch (Exception ex)
 		{
-			Logger.error(ex);
+			Logger.logException(ex);
 		}	
     }
     

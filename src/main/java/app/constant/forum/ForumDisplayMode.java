@@ -1,0 +1,5 @@
+package app.constant.forum;
+
+public enum ForumDisplayMode {
+    Browse, Search
+}

@@ -1,0 +1,60 @@
+package app.core.common;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * Runs doInBackground on a shared pool and hands progress and the result to the main looper.
+ */
+public abstract class AppAsyncTask<Params, Progress, Result> {
+
+    public enum TaskStatus { PENDING, RUNNING, FINISHED }
+
+    public static final ThreadPoolExecutor EXECUTOR = (ThreadPoolExecutor) Executors.newCachedThreadPool();
+
+    public volatile TaskStatus status = TaskStatus.PENDING;
+
+    public void onPreExecute() {
+    }
+
+    public abstract Result doInBackground(Params... params);
+
+    public void onProgressUpdate(Progress... values) {
+    }
+
+    public void onPostExecute(Result result) {
+    }
+
+    public final TaskStatus getStatus() {
+        return status;
+    }
+
+    @SafeVarargs
+    public final void publishProgress(Progress... values) {
+        new Handler(Looper.getMainLooper()).post(() -> onProgressUpdate(values));
+    }
+
+    @SafeVarargs
+    public final AppAsyncTask<Params, Progress, Result> execute(Params... params) {
+        status = TaskStatus.RUNNING;
+        onPreExecute();
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
+        EXECUTOR.execute(() -> {
+            Result result = null;
+            try {
+                result = doInBackground(params);
+            } catch (Exception ex) {
+                app.core.util.Logger.logException(ex);
+            }
+            final Result postResult = result;
+            mainHandler.post(() -> {
+                status = TaskStatus.FINISHED;
+                onPostExecute(postResult);
+            });
+        });
+        return this;
+    }
+}

@@ -1,0 +1,6 @@
+package app.core.model.forum;
+
+public class ConversationMessage {
+    public String authorName;
+    public String content;
+}

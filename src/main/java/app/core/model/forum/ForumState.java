@@ -1,0 +1,5 @@
+package app.core.model.forum;
+
+public class ForumState {
+    public Conversation currentConversation;
+}

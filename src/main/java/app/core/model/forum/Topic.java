@@ -1,0 +1,6 @@
+package app.core.model.forum;
+
+public class Topic {
+    public String id;
+    public String title;
+}

@@ -1,0 +1,3 @@
+package app.feed.core.type;
+
+public enum DisplayType { All, Module, Search, FeedQuery, FeedGroup, Preview, Download, Media }

@@ -1,0 +1,6 @@
+package app.feed.list;
+
+import androidx.fragment.app.Fragment;
+
+public class MainTabFragment extends Fragment {
+}

@@ -1,0 +1,5 @@
+package app.feed.ui;
+
+public interface SwipeChildListener {
+    void onSwipeChild();
+}

@@ -1,0 +1,6 @@
+package com.appyet.context;
+
+public class ThemeConfig {
+
+    public String ActionBarBgColor;
+}

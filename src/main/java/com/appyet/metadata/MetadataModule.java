@@ -1,0 +1,10 @@
+package com.appyet.metadata;
+
+public class MetadataModule {
+    public long Id;
+    public String Guid;
+    public String Name;
+    public String Type;
+    public String Layout;
+    public String JsonData;
+}

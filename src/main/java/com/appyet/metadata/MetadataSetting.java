@@ -1,0 +1,12 @@
+package com.appyet.metadata;
+
+public class MetadataSetting {
+    public boolean IsAllowDelete;
+    public boolean IsAllowHideRead;
+    public boolean IsAllowSwitchLayout;
+    public boolean IsAllowPodcastDownload;
+    public int SearchMode;
+    public String ActionBarBgColor;
+    public boolean IsDarkTheme;
+    public String ServerUrl;
+}
