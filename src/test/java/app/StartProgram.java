@@ -41,7 +41,6 @@ public class StartProgram {
         for (int i = 0; i < list.getChildCount(); i++) {
             print(list.getChildAt(i));
         }
-        TestSupport.server().stop();
     }
 
     public static void print(View row) {

@@ -44,6 +44,8 @@ public class TestSupport {
     }
 
     public static ActivityController<MainActivity> launch(Intent intent) {
+        // A new test: work left over from an earlier test's application no longer counts.
+        AppAsyncTask.UNFINISHED.set(0);
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("ServerUrl", server().baseUrl()).commit();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
@@ -54,8 +56,7 @@ public class TestSupport {
     public static void idle() {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (AppAsyncTask.EXECUTOR.getActiveCount() == 0 && AppAsyncTask.EXECUTOR.getQueue().isEmpty()
-                    && shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (AppAsyncTask.UNFINISHED.get() <= 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
             }
             try {

@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Runs doInBackground on a shared pool and hands progress and the result to the main looper.
@@ -14,6 +15,8 @@ public abstract class AppAsyncTask<Params, Progress, Result> {
     public enum TaskStatus { PENDING, RUNNING, FINISHED }
 
     public static final ThreadPoolExecutor EXECUTOR = (ThreadPoolExecutor) Executors.newCachedThreadPool();
+    // Tasks started and not yet through onPostExecute.
+    public static final AtomicInteger UNFINISHED = new AtomicInteger();
 
     public volatile TaskStatus status = TaskStatus.PENDING;
 
@@ -40,6 +43,7 @@ public abstract class AppAsyncTask<Params, Progress, Result> {
     @SafeVarargs
     public final AppAsyncTask<Params, Progress, Result> execute(Params... params) {
         status = TaskStatus.RUNNING;
+        UNFINISHED.incrementAndGet();
         onPreExecute();
         final Handler mainHandler = new Handler(Looper.getMainLooper());
         EXECUTOR.execute(() -> {
@@ -52,7 +56,11 @@ public abstract class AppAsyncTask<Params, Progress, Result> {
             final Result postResult = result;
             mainHandler.post(() -> {
                 status = TaskStatus.FINISHED;
-                onPostExecute(postResult);
+                try {
+                    onPostExecute(postResult);
+                } finally {
+                    UNFINISHED.decrementAndGet();
+                }
             });
         });
         return this;

@@ -363,7 +363,10 @@ public class FeedArticleListFragment extends Fragment implements
         Fragment fragment = new FeedArticleListFragment();
         args = new Bundle();
         args.putString("DisplayType", "Search");
-        args.putLong("ModuleId", moduleId);
+        // The home list has no module: its search covers every module.
+        if (moduleId != null) {
+            args.putLong("ModuleId", moduleId);
+        }
         args.putString("SearchTerm", query);
         args.putBoolean("HideTabStrip", true);
 
