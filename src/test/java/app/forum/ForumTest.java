@@ -35,12 +35,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.concurrent.locks.LockSupport;
-import java.util.function.Supplier;
 
 import app.StartProgram;
 import app.TestSupport;
-import app.core.common.AppAsyncTask;
 import app.core.util.DateUtils;
 import app.data.model.ForumModel;
 import app.forum.browse.*;
@@ -61,26 +58,10 @@ public class ForumTest {
         s = TestSupport.server();
     }
 
-    /** TestSupport.idle() can return before a just-started task's thread runs, so this waits for the task itself. */
-    static void await(Supplier<Object> task) {
-        for (int i = 0; i < 500; i++) {
-            TestSupport.idle();
-            try {
-                if (((AppAsyncTask<?, ?, ?>) task.get()).getStatus() == AppAsyncTask.TaskStatus.FINISHED) return;
-            } catch (Exception ex) {
-                // not started yet
-            }
-            LockSupport.parkNanos(10_000_000L);
-        }
-    }
-
-    static Object loadTask(Object fragment) {
-        return ReflectionHelpers.getField(fragment, "loadTask");
-    }
 
     ForumBrowseFragment forum() {
         a.openModule("Forum", 7L, "forum", true, true);
-        await(() -> loadTask(child()));
+        TestSupport.idle();
         return child();
     }
 
@@ -91,13 +72,13 @@ public class ForumTest {
 
     <T extends Fragment> T tap(ForumBrowseFragment f, int position) {
         f.openItem(position);
-        await(() -> loadTask(child()));
+        TestSupport.idle();
         return child();
     }
 
     ForumConversationListFragment conversations() {
         a.openModule("ForumConversation", 7L, "forum", true, true);
-        await(() -> loadTask(TestSupport.content(a)));
+        TestSupport.idle();
         return (ForumConversationListFragment) TestSupport.content(a);
     }
 
@@ -116,7 +97,7 @@ public class ForumTest {
 
     void select(Fragment f, int id) {
         f.onOptionsItemSelected(new RoboMenuItem(id));
-        await(() -> loadTask(f));
+        TestSupport.idle();
     }
 
     @Test
@@ -131,7 +112,7 @@ public class ForumTest {
     @Test
     public void forumWithSubForumsListsThem() {
         forum().listView.performItemClick(null, 1, 0);
-        await(() -> loadTask(child()));
+        TestSupport.idle();
         ForumBrowseFragment general = child();
         assertEquals("General", title());
         assertEquals("Announcements | Help | Website", rows(general.listView));
@@ -164,11 +145,11 @@ public class ForumTest {
         assertEquals("General | Community", rows(f.listView));
         old = f.moduleData.forums;
         f.onRefresh();
-        await(() -> f.loadTask);
+        TestSupport.idle();
         assertNotSame(old, f.moduleData.forums);
         app.forumManager.initialize(s.baseUrl() + "/bad", null);
         f.onRefresh();
-        await(() -> f.loadTask);
+        TestSupport.idle();
         assertEquals(a.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, f.emptyView.getVisibility());
         assertEquals(View.GONE, f.listView.getVisibility());
@@ -184,7 +165,7 @@ public class ForumTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         ForumSearchActivity search = Robolectric.buildActivity(ForumSearchActivity.class, intent).setup().get();
         ForumTopicFragment topics = (ForumTopicFragment) search.getSupportFragmentManager().findFragmentById(R.id.forum_frame);
-        await(() -> topics.loadTask);
+        TestSupport.idle();
         assertEquals("Setup topic 1 | Setup topic 2 | Setup topic 3 | Setup topic 4", rows(topics.listView));
         f.moduleData.forumConfig = new HashMap<>();
         menu = new MenuBuilder(a);
@@ -241,7 +222,7 @@ public class ForumTest {
         assertTrue(((SimpleDraweeView) c.adapter.getView(2, null, c.listView).findViewById(R.id.usericon)).hasController());
         AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(c.listView, "mOnScrollListener");
         scroll.onScroll(c.listView, 15, 7, 22);
-        await(() -> c.loadTask);
+        TestSupport.idle();
         assertEquals(26, c.adapter.getCount());
         assertEquals(0, c.listView.getFooterViewsCount());
         Object task = c.loadTask;
@@ -283,12 +264,12 @@ public class ForumTest {
         signIn.userNameView.setText("alice");
         signIn.passwordView.setText("wrong");
         signIn.signInButton.performClick();
-        await(() -> signIn.signInTask);
+        TestSupport.idle();
         assertEquals("Incorrect user name or password", ShadowToast.getTextOfLatestToast());
         assertFalse(signIn.isFinishing());
         signIn.passwordView.setText("secret");
         signIn.signInButton.performClick();
-        await(() -> signIn.signInTask);
+        TestSupport.idle();
         assertEquals("Signed in", ShadowToast.getTextOfLatestToast());
         assertTrue(signIn.isFinishing());
         assertTrue(app.forumManager.getForumSession(7).isSignedIn());
@@ -306,12 +287,12 @@ public class ForumTest {
         send.subjectView.setText("Hi Bob");
         send.messageView.setText("Hello");
         send.sendButton.performClick();
-        await(() -> send.sendTask);
+        TestSupport.idle();
         try {
             assertEquals(1, shadowOf(send).getResultCode());
             assertTrue(send.isFinishing());
             a.onActivityResult(8, 1, null);
-            await(() -> c.loadTask);
+            TestSupport.idle();
             assertEquals(0, c.pageIndex);
             Date time = c.adapter.getItem(0).time;
             assertEquals("alice | " + DateUtils.formatTime(app, time, TimeZone.getDefault()) + " | Hi Bob",
@@ -325,7 +306,7 @@ public class ForumTest {
     public void tapConversationOpensMessages() {
         ForumConversationListFragment c = conversations();
         c.listView.performItemClick(null, 1, 0);
-        await(() -> loadTask(TestSupport.content(a)));
+        TestSupport.idle();
         assertSame(c.adapter.getItem(0), app.forumState.currentConversation);
         ForumMessageListFragment messages = (ForumMessageListFragment) TestSupport.content(a);
         assertEquals("bob | Hello from bob (1) | carol | Reply from carol (1)", rows(messages.listView));

@@ -83,7 +83,7 @@ public class FeedArticleListMenuTest {
         assertTrue(stored(item).getIsDeleted());
         undo("1 deleted");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        idle();
+        TestSupport.idle();
         assertTrue(ids(channel).contains(item.getFeedItemId()));
 
         FeedArticleListFragment media = open("Media", 4, "podcast");
@@ -136,14 +136,14 @@ public class FeedArticleListMenuTest {
         confirm();
         assertEquals(5, ids(f).size());
         undo("1 deleted");
-        idle();
+        TestSupport.idle();
         assertEquals(6, ids(f).size());
 
         select(f, R.id.menu_mark_all_read);
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals(5, app.database.getUnreadCount(1L));
         ((AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        TestSupport.idle();
         assertEquals(0, app.database.getUnreadCount(1L));
         app.database.setRead(read, false);
         app.preferences.sharedPreferences.edit().putBoolean("ConfirmMarkAllRead", false).commit();
@@ -153,14 +153,14 @@ public class FeedArticleListMenuTest {
 
         select(f, R.id.menu_sortby);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        idle();
+        TestSupport.idle();
         assertEquals("News headline 1", f.getFeedItem(first(f)).getTitle());
 
         select(f, R.id.menu_layout);
         FeedSpeedDialogFragment layouts = (FeedSpeedDialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("exoVideoPlayerSpeedFragment");
         ((AlertDialog) layouts.getDialog()).getListView().performItemClick(null, 2, 2);
-        idle();
+        TestSupport.idle();
         assertEquals("GRID", f.module.getLayout());
         assertEquals(R.layout.feeditem_grid_item_classic_simple, ((FeedItemAdapter) f.recyclerView.getAdapter()).layoutRes);
         assertEquals(3, ((GridLayoutManager) f.recyclerView.getLayoutManager()).getSpanCount());
@@ -180,7 +180,7 @@ public class FeedArticleListMenuTest {
         FeedArticleListFragment f = start("Feed", 1, "news");
         menu(f);
         f.onQueryTextSubmit("headline 3");
-        idle();
+        TestSupport.idle();
         FeedArticleListFragment results = (FeedArticleListFragment) TestSupport.content(activity);
         assertEquals(DisplayType.Search, results.displayType);
         assertEquals("News headline 3", results.getFeedItem(first(results)).getTitle());
@@ -195,7 +195,7 @@ public class FeedArticleListMenuTest {
         results.searchView.setSuggestionsAdapter(new SimpleCursorAdapter(activity, android.R.layout.simple_list_item_1, cursor,
                 new String[]{"suggest_text_1"}, new int[]{android.R.id.text1}, 0));
         results.onSuggestionClick(0);
-        idle();
+        TestSupport.idle();
         FeedArticleListFragment again = (FeedArticleListFragment) TestSupport.content(activity);
         assertNotSame(results, again);
         assertEquals("headline 3", again.searchTerm);
@@ -211,7 +211,7 @@ public class FeedArticleListMenuTest {
         Configuration config = new Configuration(activity.getResources().getConfiguration());
         config.orientation = Configuration.ORIENTATION_LANDSCAPE;
         f.onConfigurationChanged(config);
-        idle();
+        TestSupport.idle();
         assertEquals(before, ids(f));
         assertNotSame(manager, f.recyclerView.getLayoutManager());
         assertEquals(2, ((GridLayoutManager) f.recyclerView.getLayoutManager()).getSpanCount());
@@ -222,36 +222,24 @@ public class FeedArticleListMenuTest {
         app.database.setRead(item, true);
         assertFalse(item.getIsRead());
         controller.resume();
-        idle();
+        TestSupport.idle();
         assertTrue(item.getIsRead());
     }
 
-    /** TestSupport.idle() can return while a task just handed to the pool has not started yet: settle three times. */
-    static void idle() {
-        for (int i = 0; i < 3; i++) {
-            TestSupport.idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException ex) {
-                return;
-            }
-        }
-        TestSupport.idle();
-    }
 
     FeedArticleListFragment start(String type, long moduleId, String guid) {
         controller = TestSupport.launch();
         activity = controller.get();
         app = TestSupport.app();
         ((FeedArticleListFragment) TestSupport.content(activity)).onRefresh();
-        idle();
-        idle();
+        TestSupport.idle();
+        TestSupport.idle();
         return open(type, moduleId, guid);
     }
 
     FeedArticleListFragment open(String type, long moduleId, String guid) {
         activity.openModule(type, moduleId, guid, true, true);
-        idle();
+        TestSupport.idle();
         return (FeedArticleListFragment) TestSupport.content(activity);
     }
 
@@ -264,12 +252,12 @@ public class FeedArticleListMenuTest {
 
     void select(FeedArticleListFragment f, int id) {
         f.onOptionsItemSelected(new RoboMenuItem(id));
-        idle();
+        TestSupport.idle();
     }
 
     void confirm() {
         ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
-        idle();
+        TestSupport.idle();
     }
 
     FeedItem stored(FeedItem item) {
@@ -314,7 +302,7 @@ public class FeedArticleListMenuTest {
 
     void pick(String title) {
         rows().get(entries().indexOf(title)).performClick();
-        idle();
+        TestSupport.idle();
     }
 
     List<View> rows() {
@@ -347,7 +335,7 @@ public class FeedArticleListMenuTest {
             if (message != null) {
                 assertEquals(text, message.getText().toString());
                 coordinator.getChildAt(i).findViewById(R.id.snackbar_action).performClick();
-                idle();
+                TestSupport.idle();
                 return;
             }
         }

@@ -33,7 +33,7 @@ import app.forum.browse.ForumRootFragment;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    // Work just handed to the pool can look idle for a moment, so wait for what the test needs.
+    // Idles until what the test needs is there.
     static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
