@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
+import com.appyet.exoplayer.ExoDownLoadManger;
 import com.online.tv.app.R;
 
 import org.robolectric.Robolectric;
@@ -46,6 +47,11 @@ public class TestSupport {
     public static ActivityController<MainActivity> launch(Intent intent) {
         // A new test: work left over from an earlier test's application no longer counts.
         AppAsyncTask.UNFINISHED.set(0);
+        // The download manager made for an earlier test's application goes with it.
+        if (ExoDownLoadManger.getSingle() != null) {
+            ExoDownLoadManger.getSingle().release();
+        }
+        ExoDownLoadManger.init(app());
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("ServerUrl", server().baseUrl()).commit();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();

@@ -9,10 +9,7 @@ import android.widget.ListView;
 
 public class ObservableListView extends ListView {
 
-    public ObservableScrollViewCallbacks callbacks;
-    public int downScrollY;
-    public boolean dragging;
-    public boolean firstScroll;
+    public final ScrollTracker tracker = new ScrollTracker();
 
     public ObservableListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -23,16 +20,13 @@ public class ObservableListView extends ListView {
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                if (callbacks != null) {
-                    callbacks.onScrollChanged(getCurrentScrollY(), firstScroll, dragging);
-                    firstScroll = false;
-                }
+                tracker.onScroll(getCurrentScrollY());
             }
         });
     }
 
     public void setScrollViewCallbacks(ObservableScrollViewCallbacks callbacks) {
-        this.callbacks = callbacks;
+        tracker.callbacks = callbacks;
     }
 
     // Estimated from the first visible child's position and top (rows taken as equally tall).
@@ -46,22 +40,7 @@ public class ObservableListView extends ListView {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        if (callbacks != null) {
-            switch (ev.getActionMasked()) {
-                case MotionEvent.ACTION_DOWN:
-                    downScrollY = getCurrentScrollY();
-                    dragging = true;
-                    firstScroll = true;
-                    callbacks.onDownMotionEvent();
-                    break;
-                case MotionEvent.ACTION_UP:
-                case MotionEvent.ACTION_CANCEL:
-                    dragging = false;
-                    int scrollY = getCurrentScrollY();
-                    callbacks.onUpOrCancelMotionEvent(scrollY > downScrollY ? ScrollState.UP : scrollY < downScrollY ? ScrollState.DOWN : ScrollState.STOP);
-                    break;
-            }
-        }
+        tracker.onTouch(ev, getCurrentScrollY());
         return super.dispatchTouchEvent(ev);
     }
 }

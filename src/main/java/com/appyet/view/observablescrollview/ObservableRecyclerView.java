@@ -8,46 +8,25 @@ import androidx.recyclerview.widget.RecyclerView;
 
 public class ObservableRecyclerView extends RecyclerView {
 
-    public ObservableScrollViewCallbacks callbacks;
-    public int downScrollY;
-    public boolean dragging;
-    public boolean firstScroll;
+    public final ScrollTracker tracker = new ScrollTracker();
 
     public ObservableRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setScrollViewCallbacks(ObservableScrollViewCallbacks callbacks) {
-        this.callbacks = callbacks;
+        tracker.callbacks = callbacks;
     }
 
     @Override
     public void onScrolled(int dx, int dy) {
         super.onScrolled(dx, dy);
-        if (callbacks != null) {
-            callbacks.onScrollChanged(computeVerticalScrollOffset(), firstScroll, dragging);
-            firstScroll = false;
-        }
+        tracker.onScroll(computeVerticalScrollOffset());
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        if (callbacks != null) {
-            switch (ev.getActionMasked()) {
-                case MotionEvent.ACTION_DOWN:
-                    downScrollY = computeVerticalScrollOffset();
-                    dragging = true;
-                    firstScroll = true;
-                    callbacks.onDownMotionEvent();
-                    break;
-                case MotionEvent.ACTION_UP:
-                case MotionEvent.ACTION_CANCEL:
-                    dragging = false;
-                    int scrollY = computeVerticalScrollOffset();
-                    callbacks.onUpOrCancelMotionEvent(scrollY > downScrollY ? ScrollState.UP : scrollY < downScrollY ? ScrollState.DOWN : ScrollState.STOP);
-                    break;
-            }
-        }
+        tracker.onTouch(ev, computeVerticalScrollOffset());
         return super.dispatchTouchEvent(ev);
     }
 }
