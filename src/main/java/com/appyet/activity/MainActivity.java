@@ -1,6 +1,7 @@
 package com.appyet.activity;
 
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -35,13 +36,15 @@ import app.core.util.ColorUtils;
 import app.core.util.Logger;
 import app.feed.core.type.DisplayType;
 import app.feed.list.FeedArticleListFragment;
+import app.feed.receiver.FeedUpdateReceiver;
+import app.feed.receiver.ScreenCallbacks;
 import app.forum.browse.ForumBrowseFragment;
 import app.forum.browse.ForumConversationListFragment;
 import app.forum.browse.ForumMessageListFragment;
 import app.forum.browse.ForumRootFragment;
 
 public class MainActivity extends AppCompatActivity implements ForumBrowseFragment.ForumSelectedListener,
-        FeedArticleListFragment.ArticleSelectionListener, ForumConversationListFragment.OnConversationSelectedListener {
+        FeedArticleListFragment.ArticleSelectionListener, ForumConversationListFragment.OnConversationSelectedListener, ScreenCallbacks {
 
     public ApplicationContext appContext;
     public Toolbar toolbar;
@@ -55,6 +58,7 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
     public Fragment currentFragment;
     public ParentFragmentChangeListener parentFragmentChangeListener;
     public AdHelper adHelper = new AdHelper();
+    public FeedUpdateReceiver feedUpdateReceiver = new FeedUpdateReceiver(this);
 
     // One row of the module list: what openModule needs, and the text shown.
     public static class ModuleEntry {
@@ -185,6 +189,24 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
         } catch (Exception ex) {
             Logger.logException(ex);
         }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        registerReceiver(feedUpdateReceiver, new IntentFilter(appContext.feedUpdateAction));
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        unregisterReceiver(feedUpdateReceiver);
+    }
+
+    // A sync brought new items: the unread counts change.
+    @Override
+    public void onFeedUpdate(Intent intent) {
+        refreshCounts();
     }
 
     @Override

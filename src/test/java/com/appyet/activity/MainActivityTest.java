@@ -145,7 +145,10 @@ public class MainActivityTest {
     // F8: tapping a row reaches openArticle, which opens the item's link.
     @Test
     public void tapOnRowOpensArticleLink() throws Exception {
-        FeedArticleListFragment home = syncedHome(launch(null));
+        MainActivity activity = launch(null);
+        FeedArticleListFragment home = syncedHome(activity);
+        // The sync's broadcast also refreshed the unread counts of the module list.
+        assertEquals("News (6)", activity.moduleListView.getAdapter().getItem(0));
         home.recyclerView.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent started = shadowOf(TestSupport.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
