@@ -1,5 +1,9 @@
 package app.core.api;
 
+import android.content.Context;
+
+import com.online.tv.app.R;
+
 import org.apache.xmlrpc.XmlRpcException;
 import org.apache.xmlrpc.client.XmlRpcClient;
 import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
@@ -23,6 +27,12 @@ public class ForumClient {
         public boolean success;
         public T data;
         public String message;
+    }
+
+    // The server's message for a failed call, or the standard error when it gave none.
+    public static String errorMessage(Context context, Result<?> result) {
+        return result != null && result.message != null && result.message.length() > 0
+                ? result.message : context.getString(R.string.standard_error_message);
     }
 
     public XmlRpcClient client;

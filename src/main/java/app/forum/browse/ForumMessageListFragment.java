@@ -83,9 +83,7 @@ public class ForumMessageListFragment extends Fragment {
                     rows.add(row);
                 }
             } else {
-                String message = result != null && result.message != null && result.message.length() > 0
-                        ? result.message : getString(R.string.standard_error_message);
-                Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), ForumClient.errorMessage(getActivity(), result), Toast.LENGTH_LONG).show();
             }
             listView.setAdapter(new SimpleAdapter(getActivity(), rows, R.layout.forum_message_item,
                     new String[] {"author", "content"}, new int[] {R.id.forum_message_author, R.id.forum_message_content}));

@@ -88,9 +88,7 @@ public class ForumTopicFragment extends Fragment {
             if (result != null && result.success) {
                 for (Topic topic : result.data) titles.add(topic.title);
             } else {
-                String message = result != null && result.message != null && result.message.length() > 0
-                        ? result.message : getString(R.string.standard_error_message);
-                Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), ForumClient.errorMessage(getActivity(), result), Toast.LENGTH_LONG).show();
             }
             listView.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, titles));
             listView.setVisibility(titles.isEmpty() ? View.GONE : View.VISIBLE);

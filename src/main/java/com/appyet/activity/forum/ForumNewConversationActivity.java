@@ -69,8 +69,7 @@ public class ForumNewConversationActivity extends AppCompatActivity {
                 setResult(1);
                 finish();
             } else {
-                Toast.makeText(ForumNewConversationActivity.this, result != null && result.message != null && result.message.length() > 0
-                        ? result.message : getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                Toast.makeText(ForumNewConversationActivity.this, ForumClient.errorMessage(ForumNewConversationActivity.this, result), Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -68,8 +68,7 @@ public class ForumSignInActivity extends AppCompatActivity {
                 Toast.makeText(ForumSignInActivity.this, R.string.forum_signed_in, Toast.LENGTH_SHORT).show();
                 finish();
             } else {
-                Toast.makeText(ForumSignInActivity.this, result != null && result.message != null && result.message.length() > 0
-                        ? result.message : getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                Toast.makeText(ForumSignInActivity.this, ForumClient.errorMessage(ForumSignInActivity.this, result), Toast.LENGTH_LONG).show();
             }
         }
     }
