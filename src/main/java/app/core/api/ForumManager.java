@@ -32,21 +32,11 @@ public class ForumManager {
     }
 
     public synchronized ModuleData getModuleData(long moduleId) {
-        ModuleData moduleData = moduleDataById.get(moduleId);
-        if (moduleData == null) {
-            moduleData = new ModuleData();
-            moduleDataById.put(moduleId, moduleData);
-        }
-        return moduleData;
+        return moduleDataById.computeIfAbsent(moduleId, id -> new ModuleData());
     }
 
     public synchronized ForumSession getForumSession(long moduleId) {
-        ForumSession session = sessionsById.get(moduleId);
-        if (session == null) {
-            session = new ForumSession();
-            sessionsById.put(moduleId, session);
-        }
-        return session;
+        return sessionsById.computeIfAbsent(moduleId, id -> new ForumSession());
     }
 
     public ForumModel getForum(long moduleId, String forumId) {
