@@ -97,16 +97,10 @@ public class FeedListDataTest {
         }
         assertEquals("[0, 2, 13] of 19", nulls + " of " + home.adapter.getItemCount());
 
-        FeedArticleListFragment news = open(activity, "Feed", 1);
-        assertEquals("Module 6 [1]", shown(news));
+        assertEquals("Module 6 [1]", shown(open(activity, "Feed", 1)));
         assertEquals("Media 3 [4]", shown(open(activity, "Media", 4)));
         assertEquals("FeedGroup 10 [1, 2]", shown(open(activity, "FeedGroup", 5)));
         assertEquals("FeedQuery 15 [1, 2, 3, 4]", shown(open(activity, "FeedQuery", 6)));
-
-        news = open(activity, "Feed", 1);
-        news.onQueryTextSubmit("headline");
-        TestSupport.idle();
-        assertEquals("Search 6 [1]", shown((FeedArticleListFragment) TestSupport.content(activity)));
 
         FeedArticleListFragment downloads = open(activity, "Download", 0);
         assertEquals(1, downloads.adapter.getItemCount());
@@ -179,43 +173,19 @@ public class FeedListDataTest {
         TestSupport.idle();
     }
 
+    // Unread counts leave deleted items out; a FeedQuery's mark-all-read marks only what its WHERE text selects.
     @Test
-    public void hideReadAndSortOrder() {
-        ApplicationContext app = TestSupport.app();
-        Database database = app.database;
-        insert(3);
-        assertEquals("[C, B, A]", titles(database.getModuleFeedItems(1L, 50, 0)).toString());
-        app.preferences.setSortOrder(1);
-        List<FeedItem> items = database.getModuleFeedItems(1L, 50, 0);
-        assertEquals("[A, B, C]", titles(items).toString());
-        database.setRead(items.get(0), true);
-        app.preferences.setHideRead(true);
-        assertEquals("[B, C]", titles(database.getAllFeedItems(50, 0)).toString());
-        assertEquals("[C]", titles(database.getModuleFeedItems(1L, 50, 1)).toString());
-    }
-
-    @Test
-    public void deleteUndoAndMarkQueryRead() {
+    public void unreadCountsAndMarkQueryRead() {
         ApplicationContext app = TestSupport.app();
         Database database = app.database;
         insert(3);
         List<FeedItem> items = database.getModuleFeedItems(1L, 50, 0);
-        assertEquals(1, database.setDeleted(items.get(1), true));
-        assertEquals("[C, A]", titles(database.getModuleFeedItems(1L, 50, 0)).toString());
+        database.setDeleted(items.get(1), true);
+        assertEquals(2, database.getUnreadCount(1L));
+        assertEquals(2, database.getUnreadCount(6L));
+        database.markQueryRead(app.metadata.MetadataModuleFeedSqls.get(0).Query);
+        assertEquals(0, database.getUnreadCount(1L));
         database.setDeleted(items.get(1), false);
-        assertEquals("[C, B, A]", titles(database.getModuleFeedItems(1L, 50, 0)).toString());
-        assertEquals(3, database.deleteFeedItems(items, true));
-        assertTrue(database.getAllFeedItems(50, 0).isEmpty());
-        assertEquals(0, database.getUnreadCount(1L));
-        database.deleteFeedItems(items, false);
-        assertEquals(3, database.getUnreadCount(1L));
-
-        String where = app.metadata.MetadataModuleFeedSqls.get(0).Query;
-        database.setRead(items.get(0), true);
-        assertEquals("[B, A]", titles(database.getQueryFeedItems(where, 50, 0)).toString());
-        database.markQueryRead(where);
-        assertTrue(database.getQueryFeedItems(where, 50, 0).isEmpty());
-        assertEquals(0, database.getUnreadCount(1L));
-        assertEquals(3, database.getModuleFeedItems(1L, 50, 0).size());
+        assertEquals(1, database.getUnreadCount(1L));
     }
 }

@@ -122,10 +122,12 @@ public class ForumTest {
         assertEquals("Help topic 1 | Help topic 2", rows(topics.listView));
     }
 
+    // B3: the toolbar shows the tapped forum's name, not its parent's
     @Test
     public void leafForumOpensTopics() {
         ForumTopicFragment topics = tap(tap(forum(), 0), 0);
         assertEquals("Announcements topic 1 | Announcements topic 2 | Announcements topic 3", rows(topics.listView));
+        assertEquals("Announcements", title());
     }
 
     @Test
@@ -209,7 +211,7 @@ public class ForumTest {
         assertEquals("General | Community", rows(forum().listView));
     }
 
-    // C1, and a short page ends paging
+    // C1, and a short page ends paging until Refresh or a sent conversation reloads from page 0
     @Test
     public void conversationListPages() {
         ForumConversationListFragment c = conversations();
@@ -228,6 +230,14 @@ public class ForumTest {
         Object task = c.loadTask;
         scroll.onScroll(c.listView, 20, 6, 26);
         assertSame(task, c.loadTask);
+        select(c, R.id.menu_refresh);
+        assertEquals(1, c.listView.getFooterViewsCount());
+        scroll.onScroll(c.listView, 15, 7, 22);
+        TestSupport.idle();
+        assertEquals(26, c.adapter.getCount());
+        a.onActivityResult(8, 1, null);
+        TestSupport.idle();
+        assertEquals(1, c.listView.getFooterViewsCount());
     }
 
     static String rows(View row) {

@@ -218,6 +218,10 @@ public class ForumConversationListFragment extends Fragment {
 				emptyView.setVisibility(View.GONE);
     		}
 			pageIndex = -1;
+			if (!hasMore) {
+				hasMore = true;
+				listView.addFooterView(footerView);
+			}
 			loadTask = new ConversationLoadTask();
 			loadTask.execute();
     	}
@@ -332,8 +336,12 @@ public class ForumConversationListFragment extends Fragment {
 	    			listView.setVisibility(View.GONE);
 					emptyView.setVisibility(View.GONE);
 	    		}
-				// This resets paging, so the next load requests page 0.
+				// This resets paging, so the next load requests page 0 and later pages load again.
 				pageIndex = -1;
+				if (!hasMore) {
+					hasMore = true;
+					listView.addFooterView(footerView);
+				}
 				loadTask = new ConversationLoadTask();
 				loadTask.execute();
 			}

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.context.ApplicationContext;
@@ -22,6 +23,8 @@ import app.core.api.ForumClient;
 import app.core.common.AppAsyncTask;
 import app.core.model.forum.Topic;
 import app.core.util.Logger;
+import app.data.model.ForumModel;
+import app.feed.common.TitleUtils;
 
 /** Lists the topic titles of one forum (Browse) or the topics matching a query (Search). */
 public class ForumTopicFragment extends Fragment {
@@ -44,12 +47,16 @@ public class ForumTopicFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appContext = (ApplicationContext) getActivity().getApplicationContext();
-        Bundle args = getArguments();
-        moduleId = args.getLong(ARG_MODULE_ID);
-        forumId = args.getString(ARG_FORUM_ID);
-        searchQuery = args.getString(ARG_SEARCH_QUERY);
-        displayMode = (ForumDisplayMode) args.getSerializable(ARG_DISPLAY_MODE);
+        try {
+            appContext = (ApplicationContext) getActivity().getApplicationContext();
+            Bundle args = getArguments();
+            moduleId = args.getLong(ARG_MODULE_ID);
+            forumId = args.getString(ARG_FORUM_ID);
+            searchQuery = args.getString(ARG_SEARCH_QUERY);
+            displayMode = (ForumDisplayMode) args.getSerializable(ARG_DISPLAY_MODE);
+        } catch (Exception ex) {
+            Logger.logException(ex);
+        }
     }
 
     @Override
@@ -60,11 +67,20 @@ public class ForumTopicFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listView = (ListView) view.findViewById(R.id.list);
-        emptyView = (TextView) view.findViewById(R.id.empty);
-        emptyView.setText(R.string.forum_no_topics);
-        loadTask = new TopicLoadTask();
-        loadTask.execute();
+        try {
+            listView = (ListView) view.findViewById(R.id.list);
+            emptyView = (TextView) view.findViewById(R.id.empty);
+            emptyView.setText(R.string.forum_no_topics);
+            loadTask = new TopicLoadTask();
+            loadTask.execute();
+            // Browsing, the toolbar shows this forum's name.
+            if (displayMode == ForumDisplayMode.Browse) {
+                ForumModel forum = appContext.forumManager.getForum(moduleId, forumId);
+                ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(TitleUtils.formatTitle(appContext, forum.title));
+            }
+        } catch (Exception ex) {
+            Logger.logException(ex);
+        }
     }
 
     public class TopicLoadTask extends AppAsyncTask<Void, Void, ForumClient.Result<List<Topic>>> {
@@ -84,15 +100,19 @@ public class ForumTopicFragment extends Fragment {
         @Override
         public void onPostExecute(ForumClient.Result<List<Topic>> result) {
             if (!isAdded() || getView() == null) return;
-            List<String> titles = new ArrayList<String>();
-            if (result != null && result.success) {
-                for (Topic topic : result.data) titles.add(topic.title);
-            } else {
-                Toast.makeText(getActivity(), ForumClient.errorMessage(getActivity(), result), Toast.LENGTH_LONG).show();
+            try {
+                List<String> titles = new ArrayList<String>();
+                if (result != null && result.success) {
+                    for (Topic topic : result.data) titles.add(topic.title);
+                } else {
+                    Toast.makeText(getActivity(), ForumClient.errorMessage(getActivity(), result), Toast.LENGTH_LONG).show();
+                }
+                listView.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, titles));
+                listView.setVisibility(titles.isEmpty() ? View.GONE : View.VISIBLE);
+                emptyView.setVisibility(titles.isEmpty() ? View.VISIBLE : View.GONE);
+            } catch (Exception ex) {
+                Logger.logException(ex);
             }
-            listView.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, titles));
-            listView.setVisibility(titles.isEmpty() ? View.GONE : View.VISIBLE);
-            emptyView.setVisibility(titles.isEmpty() ? View.VISIBLE : View.GONE);
         }
     }
 }

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.context.AdHelper;
@@ -102,6 +103,12 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
                 }
             });
             refreshCounts();
+            getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+                @Override
+                public void onBackStackChanged() {
+                    updateTitle();
+                }
+            });
 
             if (savedInstanceState == null) {
                 Fragment fragment = new FeedArticleListFragment();
@@ -179,8 +186,8 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
         try {
             Fragment fragment = new ForumMessageListFragment();
             Bundle args = new Bundle();
-            args.putLong("ARG_MODULE_ID", moduleId);
-            args.putString("ARG_CONVERSATION_ID", conversationId);
+            args.putLong(ForumMessageListFragment.ARG_MODULE_ID, moduleId);
+            args.putString(ForumMessageListFragment.ARG_CONVERSATION_ID, conversationId);
             fragment.setArguments(args);
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.main_content_frame, fragment, "ContentFrameFragment")
@@ -245,6 +252,18 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
 
     public void setToolbarTitle(String title) {
         getSupportActionBar().setTitle(title);
+    }
+
+    // The home list, Downloads and Conversations set no title themselves.
+    public void updateTitle() {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+        if (fragment instanceof ForumConversationListFragment) {
+            setToolbarTitle(getString(R.string.shell_conversations));
+        } else if (fragment instanceof FeedArticleListFragment && ((FeedArticleListFragment) fragment).displayType == DisplayType.All) {
+            setToolbarTitle(getString(R.string.app_name));
+        } else if (fragment instanceof FeedArticleListFragment && ((FeedArticleListFragment) fragment).displayType == DisplayType.Download) {
+            setToolbarTitle(getString(R.string.shell_downloads));
+        }
     }
 
     public void hideToolbar(Runnable onDone) {
@@ -324,7 +343,9 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
             List<ModuleEntry> entries = new ArrayList<ModuleEntry>();
             try {
                 for (Module module : appContext.database.getModules()) {
-                    entries.add(new ModuleEntry(module.getType(), module.getModuleId(), module.getGuid(), module.getName() + " (" + module.getUnreadCount() + ")"));
+                    // A forum has no unread items: its row shows the plain name.
+                    String title = "Forum".equals(module.getType()) ? module.getName() : module.getName() + " (" + module.getUnreadCount() + ")";
+                    entries.add(new ModuleEntry(module.getType(), module.getModuleId(), module.getGuid(), title));
                     if ("Forum".equals(module.getType())) {
                         entries.add(new ModuleEntry("ForumConversation", module.getModuleId(), module.getGuid(), getString(R.string.shell_conversations)));
                     }

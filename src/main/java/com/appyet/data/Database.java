@@ -11,6 +11,7 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.metadata.Metadata;
 import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
+import com.appyet.metadata.MetadataModuleFeedSql;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -125,9 +126,15 @@ public class Database extends SQLiteOpenHelper {
         return readFeeds("SELECT * FROM Feed WHERE ModuleId = ? ORDER BY FeedId", new String[]{String.valueOf(moduleId)});
     }
 
+    // Unread, undeleted items of the module's feeds, or those a FeedQuery module's given WHERE text selects.
     public int getUnreadCount(Long moduleId) {
         List<String> args = new ArrayList<>();
         String where = "IsRead = 0 AND IsDeleted = 0 AND " + inClause("FeedId", getModuleFeedIds(moduleId), args);
+        for (MetadataModuleFeedSql metadataModuleFeedSql : ((ApplicationContext) context.getApplicationContext()).metadata.MetadataModuleFeedSqls) {
+            if (metadataModuleFeedSql.ModuleId == moduleId) {
+                where = "IsRead = 0 AND IsDeleted = 0 AND (" + metadataModuleFeedSql.Query + ")";
+            }
+        }
         return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), "FeedItem", where, args.toArray(new String[0]));
     }
 

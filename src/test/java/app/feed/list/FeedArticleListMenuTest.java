@@ -50,7 +50,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 public class FeedArticleListMenuTest {
 
     static final String STAR = "Star / unstar", READ = "Mark read / unread", PLAYED = "Mark played / unplayed",
-            CHANNEL = "Go to channel", DELETE = "Delete", MEDIA = "Download media", DOWNLOAD = "Download";
+            CHANNEL = "Go to channel", DELETE = "Delete", MEDIA = "Download media";
 
     ActivityController<MainActivity> controller;
     MainActivity activity;
@@ -89,7 +89,7 @@ public class FeedArticleListMenuTest {
         FeedArticleListFragment media = open("Media", 4, "podcast");
         item = media.getFeedItem(first(media));
         media.showItemMenu(first(media));
-        assertEquals(Arrays.asList(STAR, READ, PLAYED, DELETE, MEDIA, DOWNLOAD), entries());
+        assertEquals(Arrays.asList(STAR, READ, PLAYED, DELETE, MEDIA), entries());
         pick(PLAYED);
         assertTrue(stored(item).getIsRead());
         assertTrue(stored(item).getEnclosureCurrentPosition() > 0);
@@ -102,7 +102,7 @@ public class FeedArticleListMenuTest {
         app.metadata.MetadataSetting.IsAllowPodcastDownload = false;
         app.metadata.MetadataSetting.IsAllowDelete = false;
         media.showItemMenu(p);
-        assertEquals(Arrays.asList(STAR, READ, PLAYED, DOWNLOAD), entries());
+        assertEquals(Arrays.asList(STAR, READ, PLAYED), entries());
         app.metadata.MetadataSetting.IsAllowDelete = true;
         app.feedQuery.metadataFeedsById.get(media.getFeedItem(p).getFeed().getFeedId()).IsAllowDelete = false;
         media.showItemMenu(p);

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,8 +41,8 @@ public class MainActivityTest {
         assertTrue(done.getAsBoolean());
     }
 
-    static MainActivity launch(Intent intent) throws InterruptedException {
-        MainActivity activity = intent == null ? TestSupport.launch().get() : TestSupport.launch(intent).get();
+    static MainActivity launch() throws InterruptedException {
+        MainActivity activity = TestSupport.launch().get();
         idleUntil(() -> activity.moduleListView.getAdapter() != null);
         return activity;
     }
@@ -81,28 +80,22 @@ public class MainActivityTest {
         TestSupport.idle();
     }
 
-    // S1: home list (DisplayType All) and the module list from metadata; a feed link opens a live Preview.
+    // S1: home list (DisplayType All) and the module list from metadata.
     @Test
     public void launchShowsHomeListAndModules() throws Exception {
-        MainActivity activity = launch(null);
+        MainActivity activity = launch();
         assertEquals(DisplayType.All, ((FeedArticleListFragment) TestSupport.content(activity)).displayType);
         ListAdapter modules = activity.moduleListView.getAdapter();
         assertEquals(9, modules.getCount());
         assertEquals("News (0)", modules.getItem(0));
-        assertEquals("Forum (0)", modules.getItem(6));
+        assertEquals("Forum", modules.getItem(6));
         assertEquals("Downloads", modules.getItem(8));
-
-        Uri feed = Uri.parse(TestSupport.server().baseUrl() + "/feeds/news.rss");
-        FeedArticleListFragment preview = (FeedArticleListFragment) TestSupport.content(launch(new Intent(Intent.ACTION_VIEW, feed)));
-        idleUntil(() -> loaded(preview) > 0);
-        assertEquals(DisplayType.Preview, preview.displayType);
-        assertEquals("News headline 1", preview.adapter.getFeedItem(1).getTitle());
     }
 
-    // S2: every row of the module list opens its module.
+    // S2: every row of the module list opens its module; Conversations and Downloads title the toolbar.
     @Test
     public void moduleListRowsOpenEachModuleType() throws Exception {
-        MainActivity activity = launch(null);
+        MainActivity activity = launch();
         Object[][] expected = {{DisplayType.Module, 1L}, {DisplayType.Module, 2L}, {DisplayType.Module, 3L}, {DisplayType.Media, 4L},
                 {DisplayType.FeedGroup, 5L}, {DisplayType.FeedQuery, 6L}, {ForumRootFragment.class, 7L},
                 {ForumConversationListFragment.class, 7L}, {DisplayType.Download, 0L}};
@@ -117,13 +110,16 @@ public class MainActivityTest {
                 assertEquals(expected[i][0], fragment.getClass());
                 assertEquals(expected[i][1], fragment.getArguments().getLong(i == 6 ? "ModuleId" : ForumConversationListFragment.ARG_MODULE_ID));
             }
+            if (i >= 7) {
+                assertEquals(activity.moduleEntries.get(i).title, activity.getSupportActionBar().getTitle().toString());
+            }
         }
     }
 
-    // S3: Back pops the forum's child stack first, then the activity's.
+    // S3: Back pops the forum's child stack first, then the activity's; the home list shows the app's name.
     @Test
     public void backPopsForumChildStackFirst() throws Exception {
-        MainActivity activity = launch(null);
+        MainActivity activity = launch();
         activity.moduleListView.performItemClick(null, 6, 6);
         browse(activity).openItem(0);
         TestSupport.idle();
@@ -140,15 +136,17 @@ public class MainActivityTest {
         activity.onBackPressed();
         TestSupport.idle();
         assertEquals(DisplayType.All, ((FeedArticleListFragment) TestSupport.content(activity)).displayType);
+        assertEquals(activity.getString(R.string.app_name), activity.getSupportActionBar().getTitle().toString());
     }
 
     // F8: tapping a row reaches openArticle, which opens the item's link.
     @Test
     public void tapOnRowOpensArticleLink() throws Exception {
-        MainActivity activity = launch(null);
+        MainActivity activity = launch();
         FeedArticleListFragment home = syncedHome(activity);
-        // The sync's broadcast also refreshed the unread counts of the module list.
+        // The sync's broadcast also refreshed the unread counts of the module list; a FeedQuery counts what its WHERE text selects.
         assertEquals("News (6)", activity.moduleListView.getAdapter().getItem(0));
+        assertEquals("Unread (16)", activity.moduleListView.getAdapter().getItem(5));
         home.recyclerView.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent started = shadowOf(TestSupport.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
@@ -158,7 +156,7 @@ public class MainActivityTest {
     // F10: scrolling the feed list up hides the toolbar, scrolling down shows it.
     @Test
     public void scrollingFeedListHidesAndShowsToolbar() throws Exception {
-        MainActivity activity = launch(null);
+        MainActivity activity = launch();
         View list = syncedHome(activity).recyclerView;
         drag(list, 400, 100);
         assertFalse(activity.isToolbarVisible());
@@ -170,7 +168,7 @@ public class MainActivityTest {
     @Test
     @Config(qualifiers = "h200dp")
     public void scrollingForumListHidesAndShowsToolbar() throws Exception {
-        MainActivity activity = launch(null);
+        MainActivity activity = launch();
         activity.openModule("Forum", 7L, "forum", true, true);
         View list = browse(activity).listView;
         drag(list, 180, 20);

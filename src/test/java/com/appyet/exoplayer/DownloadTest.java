@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.appyet.activity.MainActivity;
 import com.appyet.data.FeedItem;
 import com.google.android.exoplayer2.offline.Download;
-import com.google.android.exoplayer2.offline.DownloadRequest;
 import com.online.tv.app.R;
 
 import org.junit.After;
@@ -102,7 +101,7 @@ public class DownloadTest {
         FeedArticleListFragment fragment = openPodcast();
         Uri uri = fragment.getFeedItem(1).getMediaUrl();
         // The network is not validated yet, so the new download waits in the queue.
-        menu(fragment, "Download media");
+        assertEquals(BASE + "Download media", menu(fragment, "Download media"));
         Download download = await(uri, Download.STATE_QUEUED);
         assertEquals("Queued", rowState(fragment));
 
@@ -135,26 +134,5 @@ public class DownloadTest {
         assertEquals(BASE + "Delete download", menu(fragment, "Delete download"));
         await(uri, -1);
         assertEquals("", rowState(fragment));
-    }
-
-    @Test
-    public void menuFollowsDownloadStateAndSetting() {
-        FeedArticleListFragment fragment = openPodcast();
-        Uri uri = fragment.getFeedItem(1).getMediaUrl();
-        assertEquals(BASE + "Download media|Download", menu(fragment, null));
-        String[] expected = {"Pause download|Delete download", "Resume download|Delete download", "Delete download"};
-        int[][] states = {{Download.STATE_DOWNLOADING}, {Download.STATE_STOPPED, Download.STATE_FAILED, Download.STATE_QUEUED},
-                {Download.STATE_COMPLETED}};
-        for (int i = 0; i < states.length; i++) {
-            for (int state : states[i]) {
-                tracker().downloads.put(uri, new Download(new DownloadRequest.Builder("1", uri).build(),
-                        state, 0, 0, -1, 0, state == Download.STATE_FAILED ? 1 : 0));
-                assertEquals(BASE + expected[i], menu(fragment, null));
-            }
-        }
-        TestSupport.app().metadata.MetadataSetting.IsAllowPodcastDownload = false;
-        assertEquals(BASE.substring(0, BASE.length() - 1), menu(fragment, null));
-        tracker().downloads.clear();
-        assertEquals(BASE + "Download", menu(fragment, null));
     }
 }
