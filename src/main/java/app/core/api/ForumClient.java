@@ -41,7 +41,9 @@ public class ForumClient {
 
     public ForumClient(String url, String url2) throws MalformedURLException {
         config = newConfig(url);
-        if (url2 != null) config2 = newConfig(url2);
+        if (url2 != null) {
+            config2 = newConfig(url2);
+        }
         client = new XmlRpcClient();
         client.setConfig(config);
     }
@@ -57,7 +59,9 @@ public class ForumClient {
         try {
             return client.execute(config, method, params);
         } catch (XmlRpcException ex) {
-            if (config2 == null || !(ex instanceof XmlRpcHttpTransportException || ex.linkedException instanceof IOException)) throw ex;
+            if (config2 == null || !(ex instanceof XmlRpcHttpTransportException || ex.linkedException instanceof IOException)) {
+                throw ex;
+            }
             Logger.logException(ex);
             return client.execute(config2, method, params);
         }
@@ -89,7 +93,9 @@ public class ForumClient {
         HashMap<String, Object> struct = callStruct("login", bytes(userName), bytes(password));
         if (Boolean.TRUE.equals(struct.get("result"))) {
             for (XmlRpcClientConfigImpl c : new XmlRpcClientConfigImpl[] {config, config2}) {
-                if (c == null) continue;
+                if (c == null) {
+                    continue;
+                }
                 c.setBasicUserName(userName);
                 c.setBasicPassword(password);
             }
@@ -103,7 +109,9 @@ public class ForumClient {
 
     public HashMap<String, Object> newConversation(String[] recipients, String subject, String body) throws XmlRpcException {
         Object[] names = new Object[recipients.length];
-        for (int i = 0; i < recipients.length; i++) names[i] = bytes(recipients[i]);
+        for (int i = 0; i < recipients.length; i++) {
+            names[i] = bytes(recipients[i]);
+        }
         return callStruct("new_conversation", names, bytes(subject), bytes(body));
     }
 

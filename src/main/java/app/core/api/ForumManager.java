@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.Function;
 
 import app.core.model.forum.Conversation;
 import app.core.model.forum.ConversationList;
@@ -32,18 +33,30 @@ public class ForumManager {
     }
 
     public synchronized ModuleData getModuleData(long moduleId) {
-        return moduleDataById.computeIfAbsent(moduleId, id -> new ModuleData());
+        return moduleDataById.computeIfAbsent(moduleId, new Function<Long, ModuleData>() {
+            @Override
+            public ModuleData apply(Long id) {
+                return new ModuleData();
+            }
+        });
     }
 
     public synchronized ForumSession getForumSession(long moduleId) {
-        return sessionsById.computeIfAbsent(moduleId, id -> new ForumSession());
+        return sessionsById.computeIfAbsent(moduleId, new Function<Long, ForumSession>() {
+            @Override
+            public ForumSession apply(Long id) {
+                return new ForumSession();
+            }
+        });
     }
 
     public ForumModel getForum(long moduleId, String forumId) {
         List<ForumModel> forums = getModuleData(moduleId).forums;
         if (forums != null) {
             for (ForumModel forum : forums) {
-                if (forum.id.equals(forumId)) return forum;
+                if (forum.id.equals(forumId)) {
+                    return forum;
+                }
             }
         }
         return null;
@@ -75,7 +88,9 @@ public class ForumManager {
     public synchronized ForumClient getClient(long moduleId) throws Exception {
         if (!isInitialized()) {
             ModuleData moduleData = getModuleData(moduleId);
-            if (moduleData.module == null) loadModule(moduleId);
+            if (moduleData.module == null) {
+                loadModule(moduleId);
+            }
             initialize(appContext.cloudService.getPrimaryCloudUrl(moduleData), appContext.cloudService.getSecondaryCloudUrl(moduleData));
         }
         return client;
@@ -104,7 +119,9 @@ public class ForumManager {
             forum.isCategory = Boolean.TRUE.equals(struct.get("sub_only"));
             forum.canRead = !Boolean.FALSE.equals(struct.get("can_read"));
             forums.add(forum);
-            if (struct.get("child") != null) addForums(forums, (Object[]) struct.get("child"), forum.id);
+            if (struct.get("child") != null) {
+                addForums(forums, (Object[]) struct.get("child"), forum.id);
+            }
         }
     }
 
@@ -167,7 +184,9 @@ public class ForumManager {
     public ForumClient.Result<String> newConversation(long moduleId, String recipient, String subject, String message) throws Exception {
         HashMap<String, Object> struct = getClient(moduleId).newConversation(new String[] {recipient}, subject, message);
         ForumClient.Result<String> result = ForumClient.result(struct);
-        if (result.success) result.data = (String) struct.get("conv_id");
+        if (result.success) {
+            result.data = (String) struct.get("conv_id");
+        }
         return result;
     }
 
@@ -183,7 +202,9 @@ public class ForumManager {
                 ConversationMessage message = new ConversationMessage();
                 message.authorName = (String) messageStruct.get("msg_author_id");
                 HashMap<String, Object> user = (HashMap<String, Object>) participants.get(message.authorName);
-                if (user != null) message.authorName = ForumClient.text(user.get("username"));
+                if (user != null) {
+                    message.authorName = ForumClient.text(user.get("username"));
+                }
                 message.content = ForumClient.text(messageStruct.get("msg_content"));
                 result.data.add(message);
             }

@@ -7,6 +7,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import app.core.util.Logger;
+
 /**
  * Runs doInBackground on a shared pool and hands progress and the result to the main looper.
  */
@@ -36,32 +38,33 @@ public abstract class AppAsyncTask<Params, Progress, Result> {
     }
 
     @SafeVarargs
-    public final void publishProgress(Progress... values) {
-        new Handler(Looper.getMainLooper()).post(() -> onProgressUpdate(values));
-    }
-
-    @SafeVarargs
     public final AppAsyncTask<Params, Progress, Result> execute(Params... params) {
         status = TaskStatus.RUNNING;
         UNFINISHED.incrementAndGet();
         onPreExecute();
         final Handler mainHandler = new Handler(Looper.getMainLooper());
-        EXECUTOR.execute(() -> {
-            Result result = null;
-            try {
-                result = doInBackground(params);
-            } catch (Exception ex) {
-                app.core.util.Logger.logException(ex);
-            }
-            final Result postResult = result;
-            mainHandler.post(() -> {
-                status = TaskStatus.FINISHED;
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                Result result = null;
                 try {
-                    onPostExecute(postResult);
-                } finally {
-                    UNFINISHED.decrementAndGet();
+                    result = doInBackground(params);
+                } catch (Exception ex) {
+                    Logger.logException(ex);
                 }
-            });
+                final Result postResult = result;
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        status = TaskStatus.FINISHED;
+                        try {
+                            onPostExecute(postResult);
+                        } finally {
+                            UNFINISHED.decrementAndGet();
+                        }
+                    }
+                });
+            }
         });
         return this;
     }

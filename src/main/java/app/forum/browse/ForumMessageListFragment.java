@@ -39,24 +39,38 @@ public class ForumMessageListFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appContext = (ApplicationContext) getActivity().getApplicationContext();
-        moduleId = getArguments().getLong(ARG_MODULE_ID);
-        conversationId = getArguments().getString(ARG_CONVERSATION_ID);
+        try {
+            appContext = (ApplicationContext) getActivity().getApplicationContext();
+            moduleId = getArguments().getLong(ARG_MODULE_ID);
+            conversationId = getArguments().getString(ARG_CONVERSATION_ID);
+        } catch (Exception ex) {
+            Logger.logException(ex);
+        }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.forum_list, container, false);
+        View view = null;
+        try {
+            view = inflater.inflate(R.layout.forum_list, container, false);
+        } catch (Exception ex) {
+            Logger.logException(ex);
+        }
+        return view;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listView = (ListView) view.findViewById(R.id.list);
-        emptyView = (TextView) view.findViewById(R.id.empty);
-        emptyView.setText(R.string.forum_no_messages);
-        loadTask = new MessageLoadTask();
-        loadTask.execute();
+        try {
+            listView = (ListView) view.findViewById(R.id.list);
+            emptyView = (TextView) view.findViewById(R.id.empty);
+            emptyView.setText(R.string.forum_no_messages);
+            loadTask = new MessageLoadTask();
+            loadTask.execute();
+        } catch (Exception ex) {
+            Logger.logException(ex);
+        }
     }
 
     public class MessageLoadTask extends AppAsyncTask<Void, Void, ForumClient.Result<List<ConversationMessage>>> {
@@ -74,21 +88,25 @@ public class ForumMessageListFragment extends Fragment {
         @Override
         public void onPostExecute(ForumClient.Result<List<ConversationMessage>> result) {
             if (!isAdded() || getView() == null) return;
-            List<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
-            if (result != null && result.success) {
-                for (ConversationMessage message : result.data) {
-                    HashMap<String, String> row = new HashMap<String, String>();
-                    row.put("author", message.authorName);
-                    row.put("content", message.content);
-                    rows.add(row);
+            try {
+                List<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
+                if (result != null && result.success) {
+                    for (ConversationMessage message : result.data) {
+                        HashMap<String, String> row = new HashMap<String, String>();
+                        row.put("author", message.authorName);
+                        row.put("content", message.content);
+                        rows.add(row);
+                    }
+                } else {
+                    Toast.makeText(getActivity(), ForumClient.errorMessage(getActivity(), result), Toast.LENGTH_LONG).show();
                 }
-            } else {
-                Toast.makeText(getActivity(), ForumClient.errorMessage(getActivity(), result), Toast.LENGTH_LONG).show();
+                listView.setAdapter(new SimpleAdapter(getActivity(), rows, R.layout.forum_message_item,
+                        new String[] {"author", "content"}, new int[] {R.id.forum_message_author, R.id.forum_message_content}));
+                listView.setVisibility(rows.isEmpty() ? View.GONE : View.VISIBLE);
+                emptyView.setVisibility(rows.isEmpty() ? View.VISIBLE : View.GONE);
+            } catch (Exception ex) {
+                Logger.logException(ex);
             }
-            listView.setAdapter(new SimpleAdapter(getActivity(), rows, R.layout.forum_message_item,
-                    new String[] {"author", "content"}, new int[] {R.id.forum_message_author, R.id.forum_message_content}));
-            listView.setVisibility(rows.isEmpty() ? View.GONE : View.VISIBLE);
-            emptyView.setVisibility(rows.isEmpty() ? View.VISIBLE : View.GONE);
         }
     }
 }

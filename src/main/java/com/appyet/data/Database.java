@@ -41,7 +41,7 @@ public class Database extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE Module (ModuleId INTEGER PRIMARY KEY, Guid TEXT, Name TEXT, Type TEXT, Layout TEXT,"
                 + " JsonData TEXT, IsSubscribed INTEGER NOT NULL DEFAULT 1)");
         db.execSQL("CREATE TABLE Feed (FeedId INTEGER PRIMARY KEY, ModuleId INTEGER, Guid TEXT, Title TEXT, Link TEXT,"
-                + " ImageLink TEXT, FeedType TEXT, IsAllowDelete INTEGER NOT NULL DEFAULT 1)");
+                + " ImageLink TEXT, FeedType TEXT)");
         db.execSQL("CREATE TABLE FeedItem (FeedItemId INTEGER PRIMARY KEY AUTOINCREMENT, FeedId INTEGER, Guid TEXT,"
                 + " Title TEXT, Link TEXT, Description TEXT, Author TEXT, ImageLink TEXT, PubDate INTEGER,"
                 + " EnclosureLink TEXT, EnclosureType TEXT, EnclosureLength INTEGER, EnclosureDuration INTEGER,"
@@ -79,7 +79,6 @@ public class Database extends SQLiteOpenHelper {
                 values.put("Guid", metadataFeed.Guid);
                 values.put("Title", metadataFeed.Title);
                 values.put("Link", metadataFeed.Link);
-                values.put("IsAllowDelete", metadataFeed.IsAllowDelete ? 1 : 0);
                 db.insert("Feed", null, values);
             }
             db.setTransactionSuccessful();
@@ -348,7 +347,6 @@ public class Database extends SQLiteOpenHelper {
                 feed.setLink(getString(cursor, "Link"));
                 feed.setImageLink(getString(cursor, "ImageLink"));
                 feed.setFeedType(feedType == null ? null : Feed.FeedTypeEnum.valueOf(feedType));
-                feed.setIsAllowDelete(getLong(cursor, "IsAllowDelete") == 1);
                 feeds.add(feed);
             }
         }

@@ -13,7 +13,6 @@ public class Feed {
     private String imageLink;
     private FeedTypeEnum feedType;
     private List<FeedItem> feedItems;
-    private boolean isAllowDelete;
 
     public Long getFeedId() {
         return feedId;
@@ -77,13 +76,5 @@ public class Feed {
 
     public void setFeedItems(List<FeedItem> feedItems) {
         this.feedItems = feedItems;
-    }
-
-    public boolean getIsAllowDelete() {
-        return isAllowDelete;
-    }
-
-    public void setIsAllowDelete(boolean isAllowDelete) {
-        this.isAllowDelete = isAllowDelete;
     }
 }

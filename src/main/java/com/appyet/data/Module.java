@@ -58,10 +58,6 @@ public class Module {
         this.jsonData = jsonData;
     }
 
-    public boolean getIsSubscribed() {
-        return isSubscribed;
-    }
-
     public void setIsSubscribed(boolean isSubscribed) {
         this.isSubscribed = isSubscribed;
     }

@@ -9,6 +9,7 @@ import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 
 import java.io.File;
+import java.util.concurrent.Executor;
 
 import app.core.util.Logger;
 
@@ -35,7 +36,12 @@ public class ExoDownLoadManger {
             }
             manager.databaseProvider = new StandaloneDatabaseProvider(appContext);
             manager.downloadCache = new SimpleCache(new File(directory, "downloads"), new NoOpCacheEvictor(), manager.databaseProvider);
-            manager.downloadManager = new DownloadManager(appContext, manager.databaseProvider, manager.downloadCache, new DefaultHttpDataSource.Factory(), Runnable::run);
+            manager.downloadManager = new DownloadManager(appContext, manager.databaseProvider, manager.downloadCache, new DefaultHttpDataSource.Factory(), new Executor() {
+                @Override
+                public void execute(Runnable command) {
+                    command.run();
+                }
+            });
             manager.downloadTracker = new DownloadTracker(manager.downloadManager);
             manager.downloadManager.resumeDownloads();
             single = manager;

@@ -29,20 +29,28 @@ public class ForumNewConversationActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.forum_new_conversation);
-        appContext = (ApplicationContext) getApplicationContext();
-        moduleId = getIntent().getLongExtra("ARG_MODULE_ID", 0);
-        recipientView = (EditText) findViewById(R.id.forum_recipient);
-        subjectView = (EditText) findViewById(R.id.forum_subject);
-        messageView = (EditText) findViewById(R.id.forum_message);
-        sendButton = (Button) findViewById(R.id.forum_send);
-        sendButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                sendTask = new SendTask();
-                sendTask.execute(recipientView.getText().toString(), subjectView.getText().toString(), messageView.getText().toString());
-            }
-        });
+        try {
+            setContentView(R.layout.forum_new_conversation);
+            appContext = (ApplicationContext) getApplicationContext();
+            moduleId = getIntent().getLongExtra("ARG_MODULE_ID", 0);
+            recipientView = (EditText) findViewById(R.id.forum_recipient);
+            subjectView = (EditText) findViewById(R.id.forum_subject);
+            messageView = (EditText) findViewById(R.id.forum_message);
+            sendButton = (Button) findViewById(R.id.forum_send);
+            sendButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    try {
+                        sendTask = new SendTask();
+                        sendTask.execute(recipientView.getText().toString(), subjectView.getText().toString(), messageView.getText().toString());
+                    } catch (Exception ex) {
+                        Logger.logException(ex);
+                    }
+                }
+            });
+        } catch (Exception ex) {
+            Logger.logException(ex);
+        }
     }
 
     public class SendTask extends AppAsyncTask<String, Void, ForumClient.Result<String>> {
@@ -64,12 +72,16 @@ public class ForumNewConversationActivity extends AppCompatActivity {
 
         @Override
         public void onPostExecute(ForumClient.Result<String> result) {
-            sendButton.setEnabled(true);
-            if (result != null && result.success) {
-                setResult(1);
-                finish();
-            } else {
-                Toast.makeText(ForumNewConversationActivity.this, ForumClient.errorMessage(ForumNewConversationActivity.this, result), Toast.LENGTH_LONG).show();
+            try {
+                sendButton.setEnabled(true);
+                if (result != null && result.success) {
+                    setResult(1);
+                    finish();
+                } else {
+                    Toast.makeText(ForumNewConversationActivity.this, ForumClient.errorMessage(ForumNewConversationActivity.this, result), Toast.LENGTH_LONG).show();
+                }
+            } catch (Exception ex) {
+                Logger.logException(ex);
             }
         }
     }

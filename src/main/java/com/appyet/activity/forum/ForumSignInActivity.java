@@ -29,19 +29,27 @@ public class ForumSignInActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.forum_sign_in);
-        appContext = (ApplicationContext) getApplicationContext();
-        moduleId = getIntent().getLongExtra("ARG_MODULE_ID", 0);
-        userNameView = (EditText) findViewById(R.id.forum_user_name);
-        passwordView = (EditText) findViewById(R.id.forum_password);
-        signInButton = (Button) findViewById(R.id.forum_sign_in);
-        signInButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                signInTask = new SignInTask();
-                signInTask.execute(userNameView.getText().toString(), passwordView.getText().toString());
-            }
-        });
+        try {
+            setContentView(R.layout.forum_sign_in);
+            appContext = (ApplicationContext) getApplicationContext();
+            moduleId = getIntent().getLongExtra("ARG_MODULE_ID", 0);
+            userNameView = (EditText) findViewById(R.id.forum_user_name);
+            passwordView = (EditText) findViewById(R.id.forum_password);
+            signInButton = (Button) findViewById(R.id.forum_sign_in);
+            signInButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    try {
+                        signInTask = new SignInTask();
+                        signInTask.execute(userNameView.getText().toString(), passwordView.getText().toString());
+                    } catch (Exception ex) {
+                        Logger.logException(ex);
+                    }
+                }
+            });
+        } catch (Exception ex) {
+            Logger.logException(ex);
+        }
     }
 
     public class SignInTask extends AppAsyncTask<String, Void, ForumClient.Result<ForumSession>> {
@@ -63,12 +71,16 @@ public class ForumSignInActivity extends AppCompatActivity {
 
         @Override
         public void onPostExecute(ForumClient.Result<ForumSession> result) {
-            signInButton.setEnabled(true);
-            if (result != null && result.success) {
-                Toast.makeText(ForumSignInActivity.this, R.string.forum_signed_in, Toast.LENGTH_SHORT).show();
-                finish();
-            } else {
-                Toast.makeText(ForumSignInActivity.this, ForumClient.errorMessage(ForumSignInActivity.this, result), Toast.LENGTH_LONG).show();
+            try {
+                signInButton.setEnabled(true);
+                if (result != null && result.success) {
+                    Toast.makeText(ForumSignInActivity.this, R.string.forum_signed_in, Toast.LENGTH_SHORT).show();
+                    finish();
+                } else {
+                    Toast.makeText(ForumSignInActivity.this, ForumClient.errorMessage(ForumSignInActivity.this, result), Toast.LENGTH_LONG).show();
+                }
+            } catch (Exception ex) {
+                Logger.logException(ex);
             }
         }
     }
