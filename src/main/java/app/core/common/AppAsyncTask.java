@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import app.core.util.Logger;
 
 /**
- * Runs doInBackground on a shared pool and hands progress and the result to the main looper.
+ * Runs doInBackground on a shared pool and hands the result to the main looper.
  */
 public abstract class AppAsyncTask<Params, Progress, Result> {
 

@@ -50,13 +50,7 @@ public class ForumMessageListFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = null;
-        try {
-            view = inflater.inflate(R.layout.forum_list, container, false);
-        } catch (Exception ex) {
-            Logger.logException(ex);
-        }
-        return view;
+        return inflater.inflate(R.layout.forum_list, container, false);
     }
 
     @Override
