@@ -96,6 +96,10 @@ public class FeedListDataTest {
             }
         }
         assertEquals("[0, 2, 13] of 19", nulls + " of " + home.adapter.getItemCount());
+        // The home list has no module: its search covers every module.
+        home.onQueryTextSubmit("headline");
+        TestSupport.idle();
+        assertEquals("Search 6 [1]", shown((FeedArticleListFragment) TestSupport.content(activity)));
 
         assertEquals("Module 6 [1]", shown(open(activity, "Feed", 1)));
         assertEquals("Media 3 [4]", shown(open(activity, "Media", 4)));

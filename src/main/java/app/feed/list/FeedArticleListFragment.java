@@ -2348,6 +2348,7 @@ public class FeedArticleListFragment extends Fragment implements
                 if (!isAdded()) {
                     return;
                 }
+                stopRefreshing();
                 if (module != null) {
 
                     mainActivity.openModule(module.getType(), module.getModuleId(), module.getGuid(), true, true);
@@ -3054,13 +3055,15 @@ public class FeedArticleListFragment extends Fragment implements
         @Override
         public Void doInBackground(Void... params) {
             try {
-                // Feed, Media and FeedGroup modules are marked by module id. FeedQuery modules are
-                // marked through the SQL query of the first metadata entry whose module id and
-                // Guid both match. Any other type marks only the rows currently loaded in the
-                // adapter.
-                if (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup")) {
+                // The home list marks every item. Feed, Media and FeedGroup modules are marked by
+                // module id. FeedQuery modules are marked through the SQL query of the first
+                // metadata entry whose module id and Guid both match. Any other list, with or
+                // without a module, marks only the rows currently loaded in the adapter.
+                if (displayType == DisplayType.All) {
+                    appContext.database.markFeedItemsRead(appContext.database.getAllFeedItems(50000, 0));
+                } else if (module != null && (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup"))) {
                     appContext.database.markModuleRead(moduleId);
-                } else if (module.getType().equals("FeedQuery")) {
+                } else if (module != null && module.getType().equals("FeedQuery")) {
                     for (MetadataModuleFeedSql metadataModuleFeedSql : appContext.metadata.MetadataModuleFeedSqls) {
                         for (MetadataModule metadataModule : appContext.metadata.MetadataModules) {
                             if (metadataModule.Id == metadataModuleFeedSql.ModuleId && metadataModule.Guid.equals(module.getGuid())) {

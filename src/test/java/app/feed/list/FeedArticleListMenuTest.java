@@ -173,6 +173,9 @@ public class FeedArticleListMenuTest {
         for (MainActivity.ModuleEntry entry : activity.moduleEntries) {
             assertNotEquals("news", entry.guid);
         }
+        // On the home list, with no module, mark all read marks every item.
+        select((FeedArticleListFragment) TestSupport.content(activity), R.id.menu_mark_all_read);
+        assertEquals(0, app.database.getUnreadCount(6L));
     }
 
     @Test
