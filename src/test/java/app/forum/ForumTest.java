@@ -155,6 +155,11 @@ public class ForumTest {
         assertEquals(a.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, f.emptyView.getVisibility());
         assertEquals(View.GONE, f.listView.getVisibility());
+        // A load that fails after the forum was left ends quietly.
+        a.onBackPressed();
+        TestSupport.idle();
+        assertNull(f.getActivity());
+        f.loadTask.onPostExecute(false);
     }
 
     @Test
@@ -222,7 +227,15 @@ public class ForumTest {
         assertEquals("carol | " + DateUtils.formatDate(app, time, TimeZone.getDefault()) + " | Conversation 20", rows(row));
         assertFalse(((SimpleDraweeView) row.findViewById(R.id.usericon)).hasController());
         assertTrue(((SimpleDraweeView) c.adapter.getView(2, null, c.listView).findViewById(R.id.usericon)).hasController());
+        // The loading footer, after the header and 20 rows, takes no taps.
+        assertFalse(c.listView.getAdapter().isEnabled(21));
         AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(c.listView, "mOnScrollListener");
+        // A failed later page keeps the rows shown, and the next scroll asks for it again.
+        s.failConversations = true;
+        scroll.onScroll(c.listView, 15, 7, 22);
+        TestSupport.idle();
+        s.failConversations = false;
+        assertEquals(View.VISIBLE, c.listView.getVisibility());
         scroll.onScroll(c.listView, 15, 7, 22);
         TestSupport.idle();
         assertEquals(26, c.adapter.getCount());

@@ -594,6 +594,11 @@ public class ForumBrowseFragment extends Fragment  implements  SearchView.OnQuer
 
         @Override
         public void onPostExecute(Boolean result) {
+            // The fragment may have left its activity while the forums loaded; its resources and
+            // views are gone then.
+            if (getActivity() == null) {
+                return;
+            }
             // A null result counts as a failure.
             if (result != null && (boolean) result) {
                 try {
@@ -661,7 +666,7 @@ public class ForumBrowseFragment extends Fragment  implements  SearchView.OnQuer
 
                 Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
             }
-            // Runs on every path, so the progress bar never stays visible.
+            // Runs on both paths, so the progress bar never stays visible.
             hideProgress();
         }
 

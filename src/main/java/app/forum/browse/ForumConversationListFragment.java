@@ -154,10 +154,11 @@ public class ForumConversationListFragment extends Fragment {
 			});
     		
     	    // The footer is added before any setAdapter call, which older platform releases
-    	    // require. Once every page is loaded it is left out.
+    	    // require. Once every page is loaded it is left out. It is not selectable, so a tap on
+    	    // it never reaches openConversation, where it would be an item past the last.
     	    if (hasMore) {
         		footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-        		listView.addFooterView(footerView);
+        		listView.addFooterView(footerView, null, false);
     	    }
     	    
     		// If a task already exists, the view was rebuilt while this fragment's fields
@@ -220,7 +221,7 @@ public class ForumConversationListFragment extends Fragment {
 			pageIndex = -1;
 			if (!hasMore) {
 				hasMore = true;
-				listView.addFooterView(footerView);
+				listView.addFooterView(footerView, null, false);
 			}
 			loadTask = new ConversationLoadTask();
 			loadTask.execute();
@@ -340,7 +341,7 @@ public class ForumConversationListFragment extends Fragment {
 				pageIndex = -1;
 				if (!hasMore) {
 					hasMore = true;
-					listView.addFooterView(footerView);
+					listView.addFooterView(footerView, null, false);
 				}
 				loadTask = new ConversationLoadTask();
 				loadTask.execute();
@@ -481,10 +482,14 @@ public class ForumConversationListFragment extends Fragment {
 	    	}
 	    	else
 	    	{
-	    		// On failure pageIndex is unchanged. A non-empty server message is shown;
+	    		// On failure pageIndex is unchanged, and rows already loaded stay shown, so a later
+	    		// scroll asks for the failed page again. A non-empty server message is shown;
 	    		// otherwise the standard error text is used.
-	    		listView.setVisibility(View.GONE);
-				emptyView.setVisibility(View.VISIBLE);
+	    		if (adapter == null || adapter.getCount() == 0)
+	    		{
+	    			listView.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
+	    		}
 				
 				//Show Error
 				String message = null;
@@ -638,29 +643,29 @@ public class ForumConversationListFragment extends Fragment {
 		        			userName = new String((byte[])user.get("username"));
 		        		}
 		        	}
+		        }
 		        	
-		        	if (avatar != null && avatar.length() > 0)
+		        if (avatar != null && avatar.length() > 0)
+		        {
+		        	Uri uri = Uri.parse(avatar);
+					AbstractDraweeControllerBuilder dcb = Fresco.newDraweeControllerBuilder().setUri(uri);
+					dcb.setAutoPlayAnimations(true);
+					((PipelineDraweeControllerBuilder)dcb).setOldController(holder.avatarView.getController());
+					DraweeController a = ((PipelineDraweeControllerBuilder)dcb).build();
+				        
+				    holder.avatarView.setController(a);
+		        }
+		        else
+		        {
+		            if (appContext.themeManager.isDarkTheme())
 		        	{
-		        		Uri uri = Uri.parse(avatar);
-						AbstractDraweeControllerBuilder dcb = Fresco.newDraweeControllerBuilder().setUri(uri);
-						dcb.setAutoPlayAnimations(true);
-						((PipelineDraweeControllerBuilder)dcb).setOldController(holder.avatarView.getController());
-						DraweeController a = ((PipelineDraweeControllerBuilder)dcb).build();
-				            
-				        holder.avatarView.setController(a);
+		            	holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
 		        	}
 		        	else
 		        	{
-		                if (appContext.themeManager.isDarkTheme())
-		        		{
-		                	holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
-		        		}
-		        		else
-		        		{
-		                	holder.avatarView.setImageResource(R.drawable.default_avatar_light);
-		        		}
+		            	holder.avatarView.setImageResource(R.drawable.default_avatar_light);
 		        	}
-		        } 
+		        }
 		        
 		        if (userName == null)
 		        {
