@@ -645,27 +645,27 @@ public class ForumConversationListFragment extends Fragment {
 		        	}
 		        }
 		        	
-		        if (avatar != null && avatar.length() > 0)
-		        {
-		        	Uri uri = Uri.parse(avatar);
-					AbstractDraweeControllerBuilder dcb = Fresco.newDraweeControllerBuilder().setUri(uri);
-					dcb.setAutoPlayAnimations(true);
-					((PipelineDraweeControllerBuilder)dcb).setOldController(holder.avatarView.getController());
-					DraweeController a = ((PipelineDraweeControllerBuilder)dcb).build();
-				        
-				    holder.avatarView.setController(a);
-		        }
-		        else
-		        {
-		            if (appContext.themeManager.isDarkTheme())
+		        	if (avatar != null && avatar.length() > 0)
 		        	{
-		            	holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
+		        		Uri uri = Uri.parse(avatar);
+						AbstractDraweeControllerBuilder dcb = Fresco.newDraweeControllerBuilder().setUri(uri);
+						dcb.setAutoPlayAnimations(true);
+						((PipelineDraweeControllerBuilder)dcb).setOldController(holder.avatarView.getController());
+						DraweeController a = ((PipelineDraweeControllerBuilder)dcb).build();
+				            
+				        holder.avatarView.setController(a);
 		        	}
 		        	else
 		        	{
-		            	holder.avatarView.setImageResource(R.drawable.default_avatar_light);
+		                if (appContext.themeManager.isDarkTheme())
+		        		{
+		                	holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
+		        		}
+		        		else
+		        		{
+		                	holder.avatarView.setImageResource(R.drawable.default_avatar_light);
+		        		}
 		        	}
-		        }
 		        
 		        if (userName == null)
 		        {
