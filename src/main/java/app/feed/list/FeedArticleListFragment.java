@@ -373,7 +373,7 @@ public class FeedArticleListFragment extends Fragment implements
         fragment.setArguments(args);
         // Retained, so onActivityCreated finds its adapter still set after a view recreation.
         fragment.setRetainInstance(true);
-        transaction.setTransition(4097);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
         transaction.addToBackStack(null);
         transaction.commitAllowingStateLoss();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -272,7 +273,7 @@ public class ForumConversationListFragment extends Fragment {
 			MenuItem newConversationItem = (MenuItem) menu.findItem(R.id.menu_new_conversation);
 			
 			// Set Icon Color
-			if (ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1)
+			if (ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE)
 			{
 				refreshItem.setIcon(R.drawable.refresh);
 				MenuIconTint.tint(appContext, refreshItem, R.color.white);

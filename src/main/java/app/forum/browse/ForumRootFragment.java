@@ -53,7 +53,7 @@ public class ForumRootFragment extends Fragment
 				        // This tag must match the lookup above, or each recreation would stack
 				        // another browse fragment.
 				        ft.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-				        ft.setTransition(4097);
+				        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 				        ft.commit();
 					}
 				}
