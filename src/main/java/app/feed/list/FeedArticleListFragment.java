@@ -407,8 +407,7 @@ public class FeedArticleListFragment extends Fragment implements
         Cursor cursor = (Cursor) searchView.getSuggestionsAdapter().getItem(position);
         // "suggest_text_1" is the standard SearchManager.SUGGEST_COLUMN_TEXT_1 column of the
         // suggestions cursor.
-        String txt = cursor.getString(cursor.getColumnIndex("suggest_text_1"));
-        return txt;
+        return cursor.getString(cursor.getColumnIndex("suggest_text_1"));
     }
 
     /**
@@ -527,7 +526,7 @@ public class FeedArticleListFragment extends Fragment implements
 
         if (savedInstanceState != null) {
             // Retrieve list state and list/item positions
-            this.listState = (Parcelable) savedInstanceState.getParcelable(LIST_STATE_KEY);
+            this.listState = savedInstanceState.getParcelable(LIST_STATE_KEY);
         }
     }
 
@@ -1170,17 +1169,17 @@ public class FeedArticleListFragment extends Fragment implements
                     deleteItem(position);
                     return true;
                 } else if (item.getItemId() == R.id.menu_resume) {
-                    appContext.mediaManager.resumeDownload((fi));
+                    appContext.mediaManager.resumeDownload(fi);
                     adapter.updateItem(fi);
                     return true;
                 } else if (item.getItemId() == R.id.menu_pause) {
-                    appContext.mediaManager.pauseDownload((fi));
+                    appContext.mediaManager.pauseDownload(fi);
                     adapter.updateItem(fi);
                 } else if (item.getItemId() == R.id.menu_media_download) {
                     downloadMedia(position);
                     return true;
                 } else if (item.getItemId() == R.id.menu_delete) {
-                    appContext.mediaManager.deleteDownload((fi));
+                    appContext.mediaManager.deleteDownload(fi);
                     adapter.updateItem(fi);
                     return true;
                 }
@@ -1332,7 +1331,7 @@ public class FeedArticleListFragment extends Fragment implements
             downloadTracker.download(this.getFragmentManager(), fi.getFeedItemId().toString(), fi.getTitle(), fi.getMediaUrl(), "mp4", new DefaultRenderersFactory(getContext()));
 
             Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.main_coordinator_layout), getResources().getString(R.string.downloading) + ": " + fi.getTitle(), 6000);
-            appContext.themeManager.styleSnackbar((snackbar));
+            appContext.themeManager.styleSnackbar(snackbar);
             snackbar.show();
             this.mainActivity.showAd();
         }
@@ -1531,7 +1530,6 @@ public class FeedArticleListFragment extends Fragment implements
         // itemSpacing widens both column thresholds by twice its value, both here and in
         // insertPlaceholderItems.
         this.itemSpacing = LayoutUtils.dpToPx(appContext, 0);
-        LayoutUtils.dpToPx(appContext, 2);
     }
 
     @Override
@@ -2474,7 +2472,7 @@ public class FeedArticleListFragment extends Fragment implements
                             items = appContext.feedQuery.getFeedItems(module, 50, pageSize + (pageIndex - 1) * 50);
                             break;
                         case Search:
-                            items = appContext.database.searchFeedItems((String) searchTerm, 50, pageSize + (pageIndex - 1) * 50);
+                            items = appContext.database.searchFeedItems(searchTerm, 50, pageSize + (pageIndex - 1) * 50);
                             break;
                         case FeedGroup:
                             FeedGroupData gd = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
@@ -2631,7 +2629,7 @@ public class FeedArticleListFragment extends Fragment implements
                         items = appContext.feedQuery.getFeedItems(module, pageSize * (pageIndex + 1), 0);
                         break;
                     case Search:
-                        items = appContext.database.searchFeedItems((String) searchTerm, pageSize * (pageIndex + 1), 0);
+                        items = appContext.database.searchFeedItems(searchTerm, pageSize * (pageIndex + 1), 0);
                         break;
                     case FeedGroup:
                         FeedGroupData gd = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);

@@ -600,7 +600,7 @@ public class ForumBrowseFragment extends Fragment  implements  SearchView.OnQuer
                 return;
             }
             // A null result counts as a failure.
-            if (result != null && (boolean) result) {
+            if (result != null && result) {
                 try {
 
                     // The same list instance is reused across loads and passed to the new adapter.

@@ -33,7 +33,6 @@ import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
-import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.online.tv.app.R;
@@ -269,8 +268,8 @@ public class ForumConversationListFragment extends Fragment {
 		
 		try
 		{
-			MenuItem refreshItem = (MenuItem) menu.findItem(R.id.menu_refresh);
-			MenuItem newConversationItem = (MenuItem) menu.findItem(R.id.menu_new_conversation);
+			MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
+			MenuItem newConversationItem = menu.findItem(R.id.menu_new_conversation);
 			
 			// Set Icon Color
 			if (ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE)
@@ -377,7 +376,7 @@ public class ForumConversationListFragment extends Fragment {
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) 
 	{
-    	MenuItem refreshItem = (MenuItem) menu.findItem(R.id.menu_refresh);
+    	MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
     	// Refresh is enabled again every time the menu is prepared.
     	refreshItem.setEnabled(true);		
 	
@@ -401,9 +400,7 @@ public class ForumConversationListFragment extends Fragment {
     		{
         		// This asks for the page after the last one loaded. pageIndex moves forward only
         		// on success in onPostExecute, so a failed page is requested again next time.
-        		int p = pageIndex + 1;
-        		ForumClient.Result<ConversationList> result = appContext.forumManager.getConversations(moduleId, p, pageSize);
-        		return result;
+        		return appContext.forumManager.getConversations(moduleId, pageIndex + 1, pageSize);
     		}
     		catch (Exception e)
     		{
@@ -649,12 +646,12 @@ public class ForumConversationListFragment extends Fragment {
 		        	if (avatar != null && avatar.length() > 0)
 		        	{
 		        		Uri uri = Uri.parse(avatar);
-						AbstractDraweeControllerBuilder dcb = Fresco.newDraweeControllerBuilder().setUri(uri);
+						PipelineDraweeControllerBuilder dcb = Fresco.newDraweeControllerBuilder().setUri(uri);
 						dcb.setAutoPlayAnimations(true);
-						((PipelineDraweeControllerBuilder)dcb).setOldController(holder.avatarView.getController());
-						DraweeController a = ((PipelineDraweeControllerBuilder)dcb).build();
+						dcb.setOldController(holder.avatarView.getController());
+						DraweeController controller = dcb.build();
 				            
-				        holder.avatarView.setController(a);
+				        holder.avatarView.setController(controller);
 		        	}
 		        	else
 		        	{

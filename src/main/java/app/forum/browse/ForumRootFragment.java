@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
-import com.appyet.context.ApplicationContext;
 import com.online.tv.app.R;
 
 import app.core.listener.ParentFragmentChangeListener;
@@ -68,7 +67,6 @@ public class ForumRootFragment extends Fragment
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);                
-        ApplicationContext ac = (ApplicationContext)getActivity().getApplicationContext();        
     }
 	
     @Override
