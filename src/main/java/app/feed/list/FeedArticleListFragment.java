@@ -192,7 +192,7 @@ public class FeedArticleListFragment extends Fragment implements
         return adapter.getFeedItem(position);
     }
 
-    public final void unregisterReceiver2() {
+    public final void unregisterFeedUpdateReceiver() {
         getActivity().unregisterReceiver(feedUpdateReceiver);
     }
 
@@ -673,7 +673,7 @@ public class FeedArticleListFragment extends Fragment implements
             mCallBack = (ArticleSelectionListener) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement ArticleSelectionListener");
         }
     }
 
@@ -1145,7 +1145,7 @@ public class FeedArticleListFragment extends Fragment implements
         BottomSheetDialog dialog = new MenuBottomSheetDialog(getActivity(), bottomSheetDialogTheme);
         List<Integer> invisibleList = new ArrayList<>();
 
-        MenuSheetView ngb = new MenuSheetView(getActivity(), MenuSheetView.Mode.LIST, null, new MenuSheetView.OnMenuItemClickListener() {
+        MenuSheetView menuSheetView = new MenuSheetView(getActivity(), MenuSheetView.Mode.LIST, null, new MenuSheetView.OnMenuItemClickListener() {
 
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -1266,11 +1266,11 @@ public class FeedArticleListFragment extends Fragment implements
             invisibleList.add(R.id.menu_media_download);
         }
 
-        ngb.inflateMenu(R.menu.feeditem_context_menu, invisibleList);
+        menuSheetView.inflateMenu(R.menu.feeditem_context_menu, invisibleList);
         if (this.appContext.themeManager.isDarkTheme()) {
-            ngb.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
+            menuSheetView.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
         } else {
-            ngb.setBackgroundResource(R.drawable.menu_bottom_sheet_light);
+            menuSheetView.setBackgroundResource(R.drawable.menu_bottom_sheet_light);
         }
 
 
@@ -1286,7 +1286,7 @@ public class FeedArticleListFragment extends Fragment implements
             }
         });
 
-        dialog.setContentView(ngb);
+        dialog.setContentView(menuSheetView);
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
 
@@ -1361,11 +1361,11 @@ public class FeedArticleListFragment extends Fragment implements
                 return;
             }
             int firstVisibleItem = mLayoutManager.findFirstVisibleItemPosition();
-            int visibleItemCount = mLayoutManager.findLastVisibleItemPosition();
+            int lastVisibleItem = mLayoutManager.findLastVisibleItemPosition();
             // Only visible rows are checked. Each row's stored DownloadState, PercentDownloaded
             // and playing flag are compared with the tracker and appContext, and only rows that
             // differ are notified, so unchanged rows are not rebound every second.
-            for (int i = firstVisibleItem; i <= visibleItemCount; i++) {
+            for (int i = firstVisibleItem; i <= lastVisibleItem; i++) {
                 FeedItem item = adapter.getFeedItem(i);
                 // Rows with a null or negative id are skipped.
                 if (item != null && item.getFeedItemId() != null && item.getFeedItemId() >= 0) {
@@ -1461,7 +1461,7 @@ public class FeedArticleListFragment extends Fragment implements
         // Registered on every resume and unregistered in onPause, so the pair must stay balanced.
         // Unregistering a receiver that is not registered throws IllegalArgumentException, and
         // each resume creates a new receiver instance.
-        registerReceiver2();
+        registerFeedUpdateReceiver();
         appContext.screenTracker.setCurrentScreen(ScreenType.FeedArticleView);
         // If the orientation changed while paused, the position is captured and setupLayout runs
         // again. The new orientation is stored afterwards, so this runs once per change.
@@ -1611,7 +1611,7 @@ public class FeedArticleListFragment extends Fragment implements
             adapter.setActive(false);
         }
 
-        unregisterReceiver2();
+        unregisterFeedUpdateReceiver();
 
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
@@ -1630,9 +1630,7 @@ public class FeedArticleListFragment extends Fragment implements
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem item;
-
-        item = menu.findItem(R.id.menu_show_read);
+        MenuItem showReadItem = menu.findItem(R.id.menu_show_read);
         MenuItem hideReadItem = menu.findItem(R.id.menu_hide_read);
         MenuItem unsubscribeItem = menu.findItem(R.id.menu_unsubscribe);
         MenuItem searchItem = menu.findItem(R.id.menu_search);
@@ -1643,7 +1641,7 @@ public class FeedArticleListFragment extends Fragment implements
         MenuItem layoutItem = menu.findItem(R.id.menu_layout);
 
         if (displayType == DisplayType.Preview) {
-            item.setVisible(false);
+            showReadItem.setVisible(false);
             hideReadItem.setVisible(false);
             searchItem.setVisible(false);
             markAllReadItem.setVisible(false);
@@ -1652,18 +1650,18 @@ public class FeedArticleListFragment extends Fragment implements
             sortItem.setVisible(false);
             unsubscribeItem.setVisible(false);
         } else {
-            item.setEnabled(true);
+            showReadItem.setEnabled(true);
             hideReadItem.setEnabled(true);
             if (appContext.preferences.isHideRead()) {
-                item.setVisible(true);
+                showReadItem.setVisible(true);
                 hideReadItem.setVisible(false);
             } else {
-                item.setVisible(false);
+                showReadItem.setVisible(false);
                 hideReadItem.setVisible(true);
             }
 
             if (!appContext.metadata.MetadataSetting.IsAllowHideRead) {
-                item.setVisible(false);
+                showReadItem.setVisible(false);
                 hideReadItem.setVisible(false);
             }
 
@@ -1830,7 +1828,7 @@ public class FeedArticleListFragment extends Fragment implements
 
     }
 
-    public final void registerReceiver2() {
+    public final void registerFeedUpdateReceiver() {
         feedUpdateReceiver = new FeedUpdateReceiver(this);
         IntentFilter filter = new IntentFilter(appContext.feedUpdateAction);
         this.getActivity().registerReceiver(feedUpdateReceiver, filter);
@@ -2904,18 +2902,18 @@ public class FeedArticleListFragment extends Fragment implements
         public int deletedCount = 0;
         public final boolean showUndo;
         public List<FeedItem> itemsToDelete;
-        public boolean unreadOnly;
+        public boolean deleteRead;
         public boolean hasItems;
 
-        public DeleteAllTask(List<FeedItem> items, boolean showUndo, boolean unreadOnly) {
+        public DeleteAllTask(List<FeedItem> items, boolean showUndo, boolean deleteRead) {
             this.showUndo = showUndo;
             if (items == null) {
                 this.itemsToDelete = new ArrayList<FeedItem>();
-                this.unreadOnly = unreadOnly;
+                this.deleteRead = deleteRead;
                 this.hasItems = false;
             } else {
                 this.itemsToDelete = items;
-                this.unreadOnly = unreadOnly;
+                this.deleteRead = deleteRead;
                 this.hasItems = true;
             }
         }
@@ -2970,11 +2968,11 @@ public class FeedArticleListFragment extends Fragment implements
                             break;
                     }
 
-                    // Starred items are always kept. When unreadOnly is true, unread items are
+                    // Starred items are always kept. When deleteRead is true, unread items are
                     // skipped, so only read ones are deleted; showDeleteAllDialog passes its
-                    // deleteRead flag here.
+                    // own deleteRead flag here.
                     for (FeedItem item : allItems) {
-                        if ((unreadOnly && !item.getIsRead())
+                        if ((deleteRead && !item.getIsRead())
                                 || item.getIsStar()) {
                             continue;
                         }
@@ -3016,7 +3014,7 @@ public class FeedArticleListFragment extends Fragment implements
                     snackbar.setAction(R.string.undo, (v) -> {
                         // Undo reruns the task with the same list and showUndo false, so nothing
                         // is gathered again and no second snackbar appears.
-                        DeleteAllTask deleteAllTask = new DeleteAllTask(this.itemsToDelete, false, unreadOnly);
+                        DeleteAllTask deleteAllTask = new DeleteAllTask(this.itemsToDelete, false, deleteRead);
                         deleteAllTask.execute();
                     });
                     snackbar.show();

@@ -103,10 +103,10 @@ public class ForumBrowseFragment extends Fragment  implements  SearchView.OnQuer
         super.onAttach(activity);
 
         try {
-            ForumSelectedListener nullFragment = (ForumSelectedListener) activity;
+            ForumSelectedListener listener = (ForumSelectedListener) activity;
 
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement ForumSelectedListener");
         }
     }
 
@@ -433,7 +433,7 @@ public class ForumBrowseFragment extends Fragment  implements  SearchView.OnQuer
         ModuleData moduleData = appContext.forumManager.getModuleData(moduleId);
         ForumModel forum = appContext.forumManager.getForum(moduleId, forumId);
         if (forum == null) return;
-        boolean isProperTopic = false;
+        boolean hasSubForums = false;
 
         // Look for sub-forums of this forum
         if (!forum.isCategory) {
@@ -441,7 +441,7 @@ public class ForumBrowseFragment extends Fragment  implements  SearchView.OnQuer
             // list rather than opened as topics.
             for (ForumModel forumTemp : moduleData.forums) {
                 if (forumTemp.parentId.equals(forumId)) {
-                    isProperTopic = true;
+                    hasSubForums = true;
                     break;
                 }
             }
@@ -450,7 +450,7 @@ public class ForumBrowseFragment extends Fragment  implements  SearchView.OnQuer
         // Parsed as (not a category and no children) or (the forum currently browsed). The second
         // case is the selected forum shown as the first row: opening it shows its topics instead
         // of browsing the same level again.
-        if (!forum.isCategory && !isProperTopic || TextUtils.equals(currentForumId, forumId)) {
+        if (!forum.isCategory && !hasSubForums || TextUtils.equals(currentForumId, forumId)) {
             FragmentTransaction ft;
             ForumTopicFragment newFragment = new ForumTopicFragment();
             Bundle args = new Bundle();
@@ -566,7 +566,7 @@ public class ForumBrowseFragment extends Fragment  implements  SearchView.OnQuer
         }
 
         @Override
-        public Boolean doInBackground(Void... arg0) {
+        public Boolean doInBackground(Void... params) {
 
             try {
                 // Loads only when no forums are cached. The forum manager is initialised once with
@@ -622,15 +622,15 @@ public class ForumBrowseFragment extends Fragment  implements  SearchView.OnQuer
                     // No forum selected: use the first forum whose parent is not in the list as the root
                     if (forumId.equals("-1") && moduleData.forums.size() > 0 && forumItems.size() == 0) {
                         for (ForumModel forum : moduleData.forums) {
-                            boolean isTopTopic = false;
+                            boolean hasParent = false;
                             for (ForumModel forumTemp : moduleData.forums) {
-                                // isTopTopic becomes true as soon as the parent exists among the
+                                // hasParent becomes true as soon as the parent exists among the
                                 // forums.
                                 if (forum.parentId.equals(forumTemp.id)) {
-                                    isTopTopic = true;
+                                    hasParent = true;
                                 }
                             }
-                            if (!isTopTopic) {
+                            if (!hasParent) {
                                 forumId = forum.parentId;
                                 for (ForumModel temp : moduleData.forums) {
                                     if (temp.parentId.equals(forumId))

@@ -66,7 +66,7 @@ public class ForumConversationListFragment extends Fragment {
 	public ListView listView;
 	public TextView emptyView;
 	public static final String ARG_MODULE_ID = "ARG_MODULE_ID";
-	public ForumSession forumRepository;
+	public ForumSession forumSession;
 	public long moduleId;
 	/**
 	 * This holds the last page loaded successfully. At -1 the next load asks for page 0.
@@ -92,7 +92,7 @@ public class ForumConversationListFragment extends Fragment {
 			
 			moduleId = getArguments().getLong(ARG_MODULE_ID);
     		// appContext is set in onCreate, which runs before this callback.
-    		forumRepository = appContext.forumManager.getForumSession(moduleId);
+    		forumSession = appContext.forumManager.getForumSession(moduleId);
 			    		
     		emptyView = (TextView) view.findViewById(R.id.empty);
     		emptyView.setVisibility(View.GONE);
@@ -242,7 +242,7 @@ public class ForumConversationListFragment extends Fragment {
         {
             // The host activity must implement OnConversationSelectedListener. Attaching to any
             // other activity fails here.
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnConversationSelectedListener");
         }
     }
     
@@ -351,7 +351,7 @@ public class ForumConversationListFragment extends Fragment {
 		case R.id.menu_new_conversation:
 			
 			// Sign in first, otherwise start a new conversation
-			if (!forumRepository.isSignedIn())
+			if (!forumSession.isSignedIn())
 			{
 				// A signed-out user is sent to sign in and nothing comes back here. Only the
 				// signed-in path asks for a result.
@@ -550,7 +550,7 @@ public class ForumConversationListFragment extends Fragment {
     	}
 
 		@Override
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 			progressBar.setVisibility(View.GONE);
 		}
 
