@@ -43,7 +43,7 @@ import app.data.model.ForumModel;
 import app.forum.browse.*;
 import stubs.StubServer;
 
-/** Forum browsing (B1-B7) and conversations (C1-C5) against the stub forum server. */
+/** Forum browsing and conversations against the stub forum server. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumTest {
 
@@ -108,7 +108,7 @@ public class ForumTest {
         assertEquals("Forum", title());
     }
 
-    // B2, and openForum: a category or a forum with children is browsed; the selected forum comes first and opens its topics
+    // openForum: a category or a forum with children is browsed; the selected forum comes first and opens its topics
     @Test
     public void forumWithSubForumsListsThem() {
         forum().listView.performItemClick(null, 1, 0);
@@ -122,7 +122,7 @@ public class ForumTest {
         assertEquals("Help topic 1 | Help topic 2", rows(topics.listView));
     }
 
-    // B3: the toolbar shows the tapped forum's name, not its parent's
+    // A leaf forum opens its topics; the toolbar shows the tapped forum's name, not its parent's
     @Test
     public void leafForumOpensTopics() {
         ForumTopicFragment topics = tap(tap(forum(), 0), 0);
@@ -216,7 +216,7 @@ public class ForumTest {
         assertEquals("General | Community", rows(forum().listView));
     }
 
-    // C1, and a short page ends paging until Refresh or a sent conversation reloads from page 0
+    // The conversation list pages; a short page ends paging until Refresh or a sent conversation reloads from page 0
     @Test
     public void conversationListPages() {
         ForumConversationListFragment c = conversations();
@@ -259,7 +259,7 @@ public class ForumTest {
         return text.toString();
     }
 
-    // C2, and a failed page shows the server's message, else the standard error
+    // Refresh reloads the conversations; a failed page shows the server's message, else the standard error
     @Test
     public void refreshConversationsAndFailures() throws Exception {
         ForumConversationListFragment c = conversations();

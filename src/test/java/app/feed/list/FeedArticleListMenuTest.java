@@ -45,7 +45,7 @@ import app.feed.list.adapter.FeedItemAdapter;
 import app.feed.ui.MenuSheetView;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-/** F4 long-press menu, F6 options menu, F7 search, F9 configuration change and resume. */
+/** Long-press menu, options menu, search, configuration change and resume. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedArticleListMenuTest {
 

@@ -80,7 +80,7 @@ public class MainActivityTest {
         TestSupport.idle();
     }
 
-    // S1: home list (DisplayType All) and the module list from metadata.
+    // Home list (DisplayType All) and the module list from metadata.
     @Test
     public void launchShowsHomeListAndModules() throws Exception {
         MainActivity activity = launch();
@@ -92,7 +92,7 @@ public class MainActivityTest {
         assertEquals("Downloads", modules.getItem(8));
     }
 
-    // S2: every row of the module list opens its module; Conversations and Downloads title the toolbar.
+    // Every row of the module list opens its module; Conversations and Downloads title the toolbar.
     @Test
     public void moduleListRowsOpenEachModuleType() throws Exception {
         MainActivity activity = launch();
@@ -116,7 +116,7 @@ public class MainActivityTest {
         }
     }
 
-    // S3: Back pops the forum's child stack first, then the activity's; the home list shows the app's name.
+    // Back pops the forum's child stack first, then the activity's; the home list shows the app's name.
     @Test
     public void backPopsForumChildStackFirst() throws Exception {
         MainActivity activity = launch();
@@ -139,7 +139,7 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.app_name), activity.getSupportActionBar().getTitle().toString());
     }
 
-    // F8: tapping a row reaches openArticle, which opens the item's link.
+    // Tapping a row reaches openArticle, which opens the item's link.
     @Test
     public void tapOnRowOpensArticleLink() throws Exception {
         MainActivity activity = launch();
@@ -153,7 +153,7 @@ public class MainActivityTest {
         assertEquals(home.adapter.getFeedItem(1).getLink(), started.getDataString());
     }
 
-    // F10: scrolling the feed list up hides the toolbar, scrolling down shows it.
+    // Scrolling the feed list up hides the toolbar, scrolling down shows it.
     @Test
     public void scrollingFeedListHidesAndShowsToolbar() throws Exception {
         MainActivity activity = launch();
@@ -164,7 +164,7 @@ public class MainActivityTest {
         assertTrue(activity.isToolbarVisible());
     }
 
-    // B8: the same on the forum list (a short screen, so the two top forums overflow it).
+    // The same on the forum list (a short screen, so the two top forums overflow it).
     @Test
     @Config(qualifiers = "h200dp")
     public void scrollingForumListHidesAndShowsToolbar() throws Exception {

@@ -30,7 +30,7 @@ import java.util.List;
 import app.TestSupport;
 import app.feed.list.FeedArticleListFragment;
 
-/** F5: media download from the long-press menu, and the menu entries per download state. */
+/** Media download from the long-press menu, and the menu entries per download state. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 
