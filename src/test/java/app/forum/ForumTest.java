@@ -3,6 +3,7 @@ package app.forum;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
@@ -248,7 +249,7 @@ public class ForumTest {
         scroll.onScroll(c.listView, 15, 7, 22);
         TestSupport.idle();
         assertEquals(26, c.adapter.getCount());
-        a.onActivityResult(8, 1, null);
+        a.onActivityResult(8, Activity.RESULT_FIRST_USER, null);
         TestSupport.idle();
         assertEquals(1, c.listView.getFooterViewsCount());
     }
@@ -312,9 +313,9 @@ public class ForumTest {
         send.sendButton.performClick();
         TestSupport.idle();
         try {
-            assertEquals(1, shadowOf(send).getResultCode());
+            assertEquals(Activity.RESULT_FIRST_USER, shadowOf(send).getResultCode());
             assertTrue(send.isFinishing());
-            a.onActivityResult(8, 1, null);
+            a.onActivityResult(8, Activity.RESULT_FIRST_USER, null);
             TestSupport.idle();
             assertEquals(0, c.pageIndex);
             Date time = c.adapter.getItem(0).time;

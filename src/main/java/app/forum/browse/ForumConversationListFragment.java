@@ -210,7 +210,7 @@ public class ForumConversationListFragment extends Fragment {
     	
     	// 8 is the request code used when starting a new conversation below. On that result the
     	// list is cleared and reloaded from page 0.
-    	if (requestCode == 8 && resultCode == 1) {
+    	if (requestCode == 8 && resultCode == Activity.RESULT_FIRST_USER) {
     		// Refresh Conversations
     		if (adapter != null) {
     			adapter.clear();

@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
     }
 
     public void handleSwipeChild() {
-        // Nothing in the first commit calls onSwipeChild, so there is nothing to do here.
+        // Nothing calls onSwipeChild, so there is nothing to do here.
     }
 
     // Ad stand-in: no ad network; it only logs where an interstitial would show.

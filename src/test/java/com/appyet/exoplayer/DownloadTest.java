@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.data.FeedItem;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.offline.Download;
 import com.online.tv.app.R;
 
@@ -105,7 +106,7 @@ public class DownloadTest {
         Download download = await(uri, Download.STATE_QUEUED);
         assertEquals("Queued", rowState(fragment));
 
-        tracker().downloads.put(uri, new Download(download.request, Download.STATE_DOWNLOADING, 0, 0, -1, 0, 0));
+        tracker().downloads.put(uri, new Download(download.request, Download.STATE_DOWNLOADING, 0, 0, C.LENGTH_UNSET, Download.STOP_REASON_NONE, Download.FAILURE_REASON_NONE));
         assertEquals(BASE + "Pause download|Delete download", menu(fragment, "Pause download"));
         await(uri, Download.STATE_STOPPED);
         assertEquals("Paused", rowState(fragment));

@@ -15,7 +15,7 @@ import app.core.api.ForumClient;
 import app.core.common.AppAsyncTask;
 import app.core.util.Logger;
 
-/** Sends a new conversation for the module in the extra ARG_MODULE_ID; result 1 once the server stored it. */
+/** Sends a new conversation for the module in the extra ARG_MODULE_ID; result RESULT_FIRST_USER once the server stored it. */
 public class ForumNewConversationActivity extends AppCompatActivity {
 
     public ApplicationContext appContext;
@@ -75,7 +75,7 @@ public class ForumNewConversationActivity extends AppCompatActivity {
             try {
                 sendButton.setEnabled(true);
                 if (result != null && result.success) {
-                    setResult(1);
+                    setResult(RESULT_FIRST_USER);
                     finish();
                 } else {
                     Toast.makeText(ForumNewConversationActivity.this, ForumClient.errorMessage(ForumNewConversationActivity.this, result), Toast.LENGTH_LONG).show();
